@@ -1,0 +1,9 @@
+package sample;
+
+public enum DataType {
+    dtInt16,
+    dtFloat,
+    dtLong,
+    dtChar,
+    dtDouble
+}

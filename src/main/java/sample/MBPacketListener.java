@@ -1,0 +1,6 @@
+package sample;
+
+public interface MBPacketListener {
+
+	public abstract void handleAnswer(MBPacket request, MBPacket answer, Object user_data);
+}

@@ -1,0 +1,5 @@
+package sample;
+
+public enum MBState {
+	mbOk, mbSendFailed, mbReadFailed, mbPortClosed
+}
