@@ -45,6 +45,11 @@ public class BaseReportCreator {
         this.version = version;
     }
 
+    // сохраняет отчет в файл; формат задают наследники
+    boolean SaveToFile(String fileName, String archType, String cpxNum, String serNum, String potr, String potrAddr, String archCreated, String archDate, int ctrType, String v2Imei, Integer v2HwVer, String iccid, String contractHour) {
+        return false;
+    }
+
     // a string containing a NUL character is treated as empty
     public static String BuildPotrStr(String s) {
         boolean brokenPotr = false;
