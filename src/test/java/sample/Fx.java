@@ -1,0 +1,94 @@
+package sample;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+// Запуск программы и работа с окнами JavaFX из тестов (нужен дисплей: xvfb-run)
+class Fx {
+    private static boolean started = false;
+
+    // окно программы, собранное так же, как в Main.start
+    static synchronized Controller startApp() throws Exception {
+        if (!started) {
+            Platform.setImplicitExit(false);
+            CompletableFuture<Void> f = new CompletableFuture<>();
+            Platform.startup(() -> f.complete(null));
+            f.get(30, TimeUnit.SECONDS);
+            started = true;
+        }
+        return call(() -> {
+            new Main().start(new Stage());
+            return Controller.This;
+        });
+    }
+
+    static <T> T call(Callable<T> c) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                f.complete(c.call());
+            } catch (Throwable e) {
+                f.completeExceptionally(e);
+            }
+        });
+        return f.get(60, TimeUnit.SECONDS);
+    }
+
+    static void run(Runnable r) throws Exception {
+        call(() -> {
+            r.run();
+            return null;
+        });
+    }
+
+    // для обработчиков, которые открывают модальные окна (showAndWait)
+    static void later(Runnable r) {
+        Platform.runLater(r);
+    }
+
+    static void waitFor(String what, BooleanSupplier cond, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            if (call(cond::getAsBoolean))
+                return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("не дождались: " + what);
+    }
+
+    static DialogPane findAlert() {
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                return (DialogPane) w.getScene().getRoot();
+        return null;
+    }
+
+    // ждет сообщение программы, возвращает его заголовок и текст и закрывает его кнопкой button
+    static String answerAlert(String button, int seconds) throws Exception {
+        waitFor("сообщение", () -> findAlert() != null, seconds);
+        return call(() -> {
+            DialogPane p = findAlert();
+            String text = p.getHeaderText() + " | " + p.getContentText();
+            for (ButtonType bt : p.getButtonTypes())
+                if (button == null || bt.getText().equals(button)) {
+                    ((Button) p.lookupButton(bt)).fire();
+                    break;
+                }
+            return text;
+        });
+    }
+
+    static String answerAlert() throws Exception {
+        return answerAlert(null, 20);
+    }
+}
