@@ -23,7 +23,7 @@ class ConnectErrorsTest {
             c.comportList.getSelectionModel().select(0);
         });
         Fx.later(() -> c.BtnConnectClicked(null));
-        assertEquals("Не выбран порт для соединения с ГСП-01 | ", Fx.answerAlert());
+        assertEquals("Не выбран порт для соединения с ГСП-01", Fx.answerAlert());
     }
 
     @Test
@@ -38,7 +38,7 @@ class ConnectErrorsTest {
                 c.comportList.getSelectionModel().select("/dev/ttyUSB93");
             });
             Fx.later(() -> c.BtnConnectClicked(null));
-            assertEquals("Нет соединения с ГСП-01 | ", Fx.answerAlert(null, 30));
+            assertEquals("Нет соединения с ГСП-01", Fx.answerAlert(null, 30));
             Fx.run(() -> assertEquals("Подключиться", c.BtnConnect.getText()));
         } finally {
             socat.destroy();

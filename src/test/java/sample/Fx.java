@@ -73,12 +73,13 @@ class Fx {
         return null;
     }
 
-    // ждет сообщение программы, возвращает его заголовок и текст и закрывает его кнопкой button
+    // ждет сообщение программы, возвращает его заголовок и текст (через " | ") и закрывает его кнопкой button
     static String answerAlert(String button, int seconds) throws Exception {
         waitFor("сообщение", () -> findAlert() != null, seconds);
         return call(() -> {
             DialogPane p = findAlert();
-            String text = p.getHeaderText() + " | " + p.getContentText();
+            String head = p.getHeaderText() == null ? "" : p.getHeaderText();
+            String text = head.isEmpty() || p.getContentText().isEmpty() ? head + p.getContentText() : head + " | " + p.getContentText();
             for (ButtonType bt : p.getButtonTypes())
                 if (button == null || bt.getText().equals(button)) {
                     ((Button) p.lookupButton(bt)).fire();
