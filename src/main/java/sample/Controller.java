@@ -3393,6 +3393,7 @@ public class Controller implements Initializable {
         data.add(mbRegManager.GetReg("mbr_user_lic_2"));
         data.add(mbRegManager.GetReg("mbr_user_lic_3"));
 
+        data.add(mbRegManager.GetReg("mbr_licRegisteredMog"));
         data.add(mbRegManager.GetReg("reg_code_mog_0"));
         data.add(mbRegManager.GetReg("reg_code_mog_1"));
         data.add(mbRegManager.GetReg("reg_code_mog_2"));

@@ -89,6 +89,30 @@ class Fx {
         });
     }
 
+    // отвечает на системный диалог выбора файла с заголовком title: вводит путь и нажимает Enter (xdotool)
+    static void chooseFile(String title, String path) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        String win = "";
+        while (win.isEmpty() && System.currentTimeMillis() < end) {
+            Process p = new ProcessBuilder("xdotool", "search", "--name", title).start();
+            win = new String(p.getInputStream().readAllBytes()).trim();
+            p.waitFor();
+            if (win.isEmpty()) Thread.sleep(200);
+        }
+        if (win.isEmpty()) throw new AssertionError("нет диалога " + title);
+        Thread.sleep(500);
+        String w = win.split("\\s+")[0];
+        for (String[] cmd : new String[][]{{"windowfocus", "--sync", w}, {"key", "ctrl+a"}, {"type", "--delay", "20", path}, {"key", "Return"}})
+            new ProcessBuilder(concat("xdotool", cmd)).inheritIO().start().waitFor();
+    }
+
+    private static String[] concat(String first, String[] rest) {
+        String[] r = new String[rest.length + 1];
+        r[0] = first;
+        System.arraycopy(rest, 0, r, 1, rest.length);
+        return r;
+    }
+
     static String answerAlert() throws Exception {
         return answerAlert(null, 20);
     }
