@@ -33,13 +33,14 @@ public class ReportController implements Initializable {
         parent = c;
     }
 
-    // при открытии окна период и тип берутся из вкладки архивов
+    // при открытии окна тип, период и контрактный час берутся из вкладок архивов и настроек
     public void setStage(Stage c) {
         thisStage = c;
         thisStage.setOnShowing(event -> {
             cbReportType.getSelectionModel().select(parent.cbArchType.getSelectionModel().getSelectedIndex());
             dtReportFrom.setDateTimeValue(parent.dtPickerFrom.getDateTimeValue());
             dtReportTo.setDateTimeValue(parent.dtPickerTo.getDateTimeValue());
+            reportContractHourSpin.getValueFactory().setValue((Integer) parent.contractHourSpin.getValue());
         });
     }
 

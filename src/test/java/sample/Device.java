@@ -22,6 +22,7 @@ class Device implements AutoCloseable {
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log);
         pb.environment().put("GSP_PORT", port);
         proc = pb.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(proc::destroy));
         long end = System.currentTimeMillis() + 60000;
         while (!log().contains("Заглушка ГСП-01 на")) {
             if (!proc.isAlive() || System.currentTimeMillis() > end)

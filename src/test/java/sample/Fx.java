@@ -92,18 +92,29 @@ class Fx {
     // отвечает на системный диалог выбора файла с заголовком title: вводит путь и нажимает Enter (xdotool)
     static void chooseFile(String title, String path) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        String win = "";
-        while (win.isEmpty() && System.currentTimeMillis() < end) {
-            Process p = new ProcessBuilder("xdotool", "search", "--name", title).start();
-            win = new String(p.getInputStream().readAllBytes()).trim();
-            p.waitFor();
-            if (win.isEmpty()) Thread.sleep(200);
+        String w = "";
+        while (w.isEmpty() && System.currentTimeMillis() < end) {
+            w = dialogWindow(title);
+            if (w.isEmpty()) Thread.sleep(200);
         }
-        if (win.isEmpty()) throw new AssertionError("нет диалога " + title);
+        if (w.isEmpty()) throw new AssertionError("нет диалога " + title);
         Thread.sleep(500);
-        String w = win.split("\\s+")[0];
-        for (String[] cmd : new String[][]{{"windowfocus", "--sync", w}, {"key", "ctrl+a"}, {"type", "--delay", "20", path}, {"key", "Return"}})
+        for (String[] cmd : new String[][]{{"windowfocus", "--sync", w}, {"key", "ctrl+a"}, {"type", "--delay", "20", path}})
             new ProcessBuilder(concat("xdotool", cmd)).inheritIO().start().waitFor();
+        // Enter может сначала закрыть подсказку автодополнения: жмем, пока диалог открыт
+        for (int i = 0; i < 8 && !dialogWindow(title).isEmpty(); i++) {
+            Thread.sleep(500);
+            new ProcessBuilder("xdotool", "windowfocus", "--sync", w, "key", "Return").inheritIO().start().waitFor();
+            Thread.sleep(500);
+        }
+    }
+
+    private static String dialogWindow(String title) throws Exception {
+        Process p = new ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", title).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        String[] ids = out.split("\\s+");
+        return ids[ids.length - 1];
     }
 
     private static String[] concat(String first, String[] rest) {
