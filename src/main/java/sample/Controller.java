@@ -7601,7 +7601,8 @@ public class Controller implements Initializable {
                     fileChooser.setTitle("Выберите файл для сохранения");
                     fileChooser.setInitialFileName(newUpdateFileName);
                     File defDir = new File("C:/");
-                    fileChooser.setInitialDirectory(defDir);
+                    if (defDir.isDirectory())
+                        fileChooser.setInitialDirectory(defDir);
                     String ext = "";
 
                     if (gsbProcId == 0) ext = "*.gsb";
@@ -7676,7 +7677,8 @@ public class Controller implements Initializable {
                     fileChooser.setTitle("Выберите файл для сохранения");
                     fileChooser.setInitialFileName(newUpdateFileName);
                     File defDir = new File("C:/");
-                    fileChooser.setInitialDirectory(defDir);
+                    if (defDir.isDirectory())
+                        fileChooser.setInitialDirectory(defDir);
 
 					fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Файл программы ГСП-Конфигуратор", new String[] { "*.*"}));
 					final File res = fileChooser.showSaveDialog(tabPane.getScene().getWindow());

@@ -73,20 +73,21 @@ class Fx {
         return null;
     }
 
-    // ждет сообщение программы, возвращает его заголовок и текст (через " | ") и закрывает его кнопкой button
+    // ждет сообщение программы, возвращает его заголовок и текст (через " | ") и закрывает его кнопкой button;
+    // кнопка нажимается отдельной задачей: ее обработчик может открыть системный диалог
     static String answerAlert(String button, int seconds) throws Exception {
         waitFor("сообщение", () -> findAlert() != null, seconds);
-        return call(() -> {
+        Button[] pressed = new Button[1];
+        String text = call(() -> {
             DialogPane p = findAlert();
             String head = p.getHeaderText() == null ? "" : p.getHeaderText();
-            String text = head.isEmpty() || p.getContentText().isEmpty() ? head + p.getContentText() : head + " | " + p.getContentText();
             for (ButtonType bt : p.getButtonTypes())
-                if (button == null || bt.getText().equals(button)) {
-                    ((Button) p.lookupButton(bt)).fire();
-                    break;
-                }
-            return text;
+                if (pressed[0] == null && (button == null || bt.getText().equals(button)))
+                    pressed[0] = (Button) p.lookupButton(bt);
+            return head.isEmpty() || p.getContentText().isEmpty() ? head + p.getContentText() : head + " | " + p.getContentText();
         });
+        later(pressed[0]::fire);
+        return text;
     }
 
     // отвечает на системный диалог выбора файла с заголовком title: вводит путь и нажимает Enter (xdotool)
@@ -98,14 +99,19 @@ class Fx {
             if (w.isEmpty()) Thread.sleep(200);
         }
         if (w.isEmpty()) throw new AssertionError("нет диалога " + title);
-        Thread.sleep(500);
-        for (String[] cmd : new String[][]{{"windowfocus", "--sync", w}, {"key", "ctrl+a"}, {"type", "--delay", "20", path}})
-            new ProcessBuilder(concat("xdotool", cmd)).inheritIO().start().waitFor();
-        // Enter может сначала закрыть подсказку автодополнения: жмем, пока диалог открыт
-        for (int i = 0; i < 8 && !dialogWindow(title).isEmpty(); i++) {
-            Thread.sleep(500);
-            new ProcessBuilder("xdotool", "windowfocus", "--sync", w, "key", "Return").inheritIO().start().waitFor();
-            Thread.sleep(500);
+        // диалог GTK при первом открытии готов не сразу: вводим путь, пока он не закроется
+        for (int attempt = 0; attempt < 5 && !dialogWindow(title).isEmpty(); attempt++) {
+            Thread.sleep(1000);
+            // «/» в диалоге открытия сначала открывает строку адреса: остальное вводим после паузы
+            for (String[] cmd : new String[][]{{"windowfocus", "--sync", w}, {"key", "ctrl+a"}, {"type", "/"}, {"sleep", "0.4"},
+                    {"type", "--delay", "20", path.substring(1)}})
+                new ProcessBuilder(concat("xdotool", cmd)).inheritIO().start().waitFor();
+            // Enter может сначала закрыть подсказку автодополнения
+            for (int i = 0; i < 3 && !dialogWindow(title).isEmpty(); i++) {
+                Thread.sleep(400);
+                new ProcessBuilder("xdotool", "windowfocus", "--sync", w, "key", "Return").inheritIO().start().waitFor();
+                Thread.sleep(600);
+            }
         }
     }
 
