@@ -57,8 +57,7 @@ class ArchiveTest {
         dev = new Device("/dev/ttyUSB96");
         c = Fx.startApp();
         Device.connect(c, dev.port);
-        Fx.later(() -> c.Auth(1, 1111));
-        Fx.answerAlert();
+        Device.login(c, 1, 1111);
         Fx.run(() -> c.tabPane.getSelectionModel().select(c.archivesTab));
         dir = Files.createTempDirectory("gsp-arch").toFile();
     }
@@ -289,15 +288,20 @@ class ArchiveTest {
         assertTrue(reportTexts(print).contains("Сохраненный отчет"));
     }
 
+    // пункт меню «Выгрузить», в окне выгрузки отмечен часовой архив, «Сохранить», файл для него
+    static void export(Runnable menuItem, File f) throws Exception {
+        Fx.later(menuItem);
+        Fx.waitFor("окно выгрузки", () -> c.exportStage.isShowing(), 10);
+        Fx.later(() -> c.exportWindowController.BtnSaveClicked(null));
+        Fx.chooseFile("Выберите файл для часовых архивов", f.getAbsolutePath());
+        assertEquals("Данные успешно выгружены!", Fx.answerAlert());
+    }
+
     @Test
     @Order(7)
     void exportToExcelXmlAndTxt() throws Exception {
         File xml = new File(dir, "hour.xml");
-        Fx.later(() -> c.ExportToExcel(null));
-        Fx.waitFor("окно выгрузки", () -> c.exportStage.isShowing(), 10);
-        Fx.later(() -> c.exportWindowController.BtnSaveClicked(null));
-        Fx.chooseFile("Выберите файл для часовых архивов", xml.getAbsolutePath());
-        assertEquals("Данные успешно выгружены!", Fx.answerAlert());
+        export(() -> c.ExportToExcel(null), xml);
         int rows = Fx.call(() -> c.archTableHour.getItems().size());
         Element table = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
                 .getElementsByTagName("Table").item(0);
@@ -309,11 +313,7 @@ class ArchiveTest {
         assertEquals(rows * 11, dataCells);
 
         File txt = new File(dir, "hour.txt");
-        Fx.later(() -> c.ExportToTxt(null));
-        Fx.waitFor("окно выгрузки", () -> c.exportStage.isShowing(), 10);
-        Fx.later(() -> c.exportWindowController.BtnSaveClicked(null));
-        Fx.chooseFile("Выберите файл для часовых архивов", txt.getAbsolutePath());
-        assertEquals("Данные успешно выгружены!", Fx.answerAlert());
+        export(() -> c.ExportToTxt(null), txt);
         List<String> lines = Files.readAllLines(txt.toPath(), StandardCharsets.UTF_8);
         assertEquals("Часовой протокол архива параметров комплекса ГСП-01-4", lines.get(0));
         assertTrue(lines.get(lines.size() - 1).startsWith("Итого\t"));

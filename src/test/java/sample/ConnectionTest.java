@@ -34,8 +34,7 @@ class ConnectionTest {
         // версия вне списка программы: предупреждение при подключении
         assertTrue(Fx.answerAlert().startsWith("Данный номер версии ПО 403.33 не поддерживается"));
         Fx.waitFor("параметры прибора", () -> !c.gprs_mqtt_server.getText().isEmpty() && !c.uppDavl.getText().isEmpty(), 30);
-        Fx.later(() -> c.Auth(3, 3333));
-        Fx.answerAlert();
+        Device.login(c, 3, 3333);
         Fx.run(() -> c.tabPane.getSelectionModel().select(c.connectionTab));
     }
 

@@ -25,8 +25,7 @@ class DeviceSettingsTest {
         dev = new Device("/dev/ttyUSB94");
         c = Fx.startApp();
         Device.connect(c, dev.port);
-        Fx.later(() -> c.Auth(3, 3333));
-        assertEquals("Текущий уровень доступа изменен!", Fx.answerAlert());
+        assertEquals("Текущий уровень доступа изменен!", Device.login(c, 3, 3333));
     }
 
     @AfterAll

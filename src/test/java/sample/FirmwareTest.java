@@ -27,8 +27,7 @@ class FirmwareTest {
         dev = new Device("/dev/ttyUSB97");
         c = Fx.startApp();
         Device.connect(c, dev.port);
-        Fx.later(() -> c.Auth(2, 2222));
-        Fx.answerAlert();
+        Device.login(c, 2, 2222);
         Fx.run(() -> c.tabPane.getSelectionModel().select(c.firmwareTab));
         dir = Files.createTempDirectory("gsp-fw").toFile();
     }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,18 +23,12 @@ class UpdateTest {
 
     void startServer(File folder) throws Exception {
         serverLog = new File(folder, "server.log");
-        server = new ProcessBuilder("bash", "stubs/update-server/start.sh", folder.getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(serverLog).start();
-        long end = System.currentTimeMillis() + 60000;
-        while (!log().contains("Остановка - Ctrl+C.")) {
-            if (!server.isAlive() || System.currentTimeMillis() > end)
-                throw new IllegalStateException("сервер обновлений не запустился: " + log());
-            Thread.sleep(200);
-        }
+        server = Device.start(List.of("bash", "stubs/update-server/start.sh", folder.getAbsolutePath()), Map.of(),
+                serverLog, "Остановка - Ctrl+C.");
     }
 
     String log() throws Exception {
-        return serverLog.exists() ? new String(Files.readAllBytes(serverLog.toPath()), StandardCharsets.UTF_8) : "";
+        return Device.read(serverLog);
     }
 
     @AfterEach
@@ -67,8 +63,7 @@ class UpdateTest {
         // проверка версии прошивки после подключения
         dev = new Device("/dev/ttyUSB98");
         Device.connect(c, dev.port);
-        Fx.later(() -> c.Auth(2, 2222));
-        Fx.answerAlert();
+        Device.login(c, 2, 2222);
         offer = Fx.answerAlert(null, 30);
         assertTrue(offer.startsWith("Обнаружена новая версия ГСП-01 403.33"), offer);
         File fw = new File(dir, "downloaded.gsb");
