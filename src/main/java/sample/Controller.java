@@ -6938,6 +6938,7 @@ public class Controller implements Initializable {
 
     public void BtnSystemDtPcClicked(ActionEvent actionEvent) {
         dtPicker.setDateTimeValue(LocalDateTime.now());
+        dtPicker.getEditor().setText(dtPicker.getConverter().toString(dtPicker.getValue()));
     }
 
     public void chbReadArchAllClicked(ActionEvent actionEvent) {

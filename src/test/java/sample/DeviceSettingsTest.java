@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.AfterAll;
@@ -137,13 +138,14 @@ class DeviceSettingsTest {
         assertEquals("Дата и время установлены", Fx.answerAlert());
         Fx.waitFor("новое время прибора", () -> c.DateTimeLabel.getText().startsWith("Дата и время: 01-06-2025 12:0"), 10);
 
+        // в окне выбора более раннее время того же дня: «Время ПК» должно обновить и текст
         Fx.later(() -> {
+            c.dtPicker.setDateTimeValue(LocalDate.now().atStartOfDay());
             c.BtnSystemDtPcClicked(null);
             c.BtnSystemDatetimeClicked(null);
         });
         assertEquals("Дата и время установлены", Fx.answerAlert());
-        Fx.waitFor("время ПК", () -> c.g_dt.getYear() == LocalDateTime.now().getYear()
-                && Math.abs(Duration.between(LocalDateTime.now(), c.g_dt).getSeconds()) < 90, 10);
+        Fx.waitFor("время ПК", () -> Math.abs(Duration.between(LocalDateTime.now(), c.g_dt).getSeconds()) < 60, 10);
 
         long before = deviceClockOffset();
         Fx.later(() -> {
