@@ -236,7 +236,8 @@ class ArchiveTest {
     static JRViewer find(Container c) {
         for (Component ch : c.getComponents()) {
             if (ch instanceof JRViewer) return (JRViewer) ch;
-            if (ch instanceof Container && find((Container) ch) != null) return find((Container) ch);
+            JRViewer v = ch instanceof Container ? find((Container) ch) : null;
+            if (v != null) return v;
         }
         return null;
     }
