@@ -2883,9 +2883,13 @@ public class Controller implements Initializable {
         ArrayList<MBReg> regs;
 
         if (!mbController.getConnected()) {
-            mbController.Connect(comportList.getSelectionModel().getSelectedItem(),
+            if (!mbController.Connect(comportList.getSelectionModel().getSelectedItem(),
                     (byte) 1,
-                    9600);
+                    9600)) {
+                MessageBox("", "Не удалось открыть порт " + comportList.getSelectionModel().getSelectedItem(),
+                        Alert.AlertType.WARNING, ButtonType.OK);
+                return;
+            }
 
             regs = new ArrayList<>();
             MBReg p = mbRegManager.GetReg("mbr_full_version");
@@ -2926,9 +2930,13 @@ public class Controller implements Initializable {
 
             serverTab.setDisable(!FirmwareChecker.IsServerSupported(p.AsInt()));
 
-            mbController.StartModbusThread(comportList.getSelectionModel().getSelectedItem(),
+            if (!mbController.StartModbusThread(comportList.getSelectionModel().getSelectedItem(),
                     (byte) 1,
-                    9600);
+                    9600)) {
+                MessageBox("", "Не удалось открыть порт " + comportList.getSelectionModel().getSelectedItem(),
+                        Alert.AlertType.WARNING, ButtonType.OK);
+                return;
+            }
             mbController.setConnected(true);
 
             BtnConnect.setText("Отключиться");

@@ -241,7 +241,7 @@ public class ModbusController {
     }
 
     private void VichGetCoilRegisterSlaveAnswer(ArrayList<Byte> inparams, Integer StartReg, short Count, ArrayList<TableEntry> Coils) {
-        int cnt = inparams.get(0);
+        int cnt = inparams.get(0) & 0xFF;
         int ost = Count % 8;
 
         for (int i = 0; i < cnt; i++) {
@@ -287,7 +287,7 @@ public class ModbusController {
     }
 
     private void VichReadDiscreteRegisterSlaveAnswer(ArrayList<Byte> inparams, Integer StartReg, short Count, ArrayList<TableEntry> discretes){
-        int cnt = inparams.get(0);
+        int cnt = inparams.get(0) & 0xFF;
         int ost = Count % 8;
         for (int i = 0; i < cnt; i++) {
             int last = 8;
@@ -350,6 +350,7 @@ public class ModbusController {
 
     public Boolean StartModbusThread(String portName, byte Addr, int speed){
         synchronized (startStopSync){
+            JoinModbusThread();
             this.portName = portName; this.address = Addr; this.baudRate = speed;
             if (cp != null && cp.isOpened()){
                 try {
@@ -367,6 +368,7 @@ public class ModbusController {
                 }
             } catch (SerialPortException e) {
                 e.printStackTrace();
+                return false;
             }
             isStopped.set(false);
 
@@ -378,6 +380,17 @@ public class ModbusController {
         return true;
     }
 
+    // останавливает прежний поток опроса и ждет его конца: иначе новый запуск снимет с него флаг остановки
+    private void JoinModbusThread(){
+        isStopped.set(true);
+        try {
+            if (mbThread != null)
+                mbThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
     public Boolean StopModbusThread(){
         synchronized (startStopSync){
             this.isStopped.set(true);
@@ -385,8 +398,9 @@ public class ModbusController {
         return true;
     }
 
-    public void Connect(String portName, byte Addr, int speed){
+    public Boolean Connect(String portName, byte Addr, int speed){
         synchronized (startStopSync){
+            JoinModbusThread();
             this.portName = portName; this.address = Addr; this.baudRate = speed;
             if (cp != null && cp.isOpened()){
                 try {
@@ -404,11 +418,13 @@ public class ModbusController {
                 }
             } catch (SerialPortException e) {
                 e.printStackTrace();
+                return false;
             }
             isStopped.set(false);
 
             rtu = new ModbusRTU(cp, Addr);
         }
+        return true;
     }
 
     public void Disconnect(){

@@ -40,6 +40,13 @@ class ConnectErrorsTest {
             Fx.later(() -> c.BtnConnectClicked(null));
             assertEquals("Нет соединения с ГСП-01", Fx.answerAlert(null, 30));
             Fx.run(() -> assertEquals("Подключиться", c.BtnConnect.getText()));
+
+            // порт пропал из системы после выбора в списке: он не открывается
+            socat.destroy();
+            assertTrue(socat.waitFor(10, TimeUnit.SECONDS));
+            Fx.later(() -> c.BtnConnectClicked(null));
+            assertEquals("Не удалось открыть порт /dev/ttyUSB93", Fx.answerAlert());
+            Fx.run(() -> assertEquals("Подключиться", c.BtnConnect.getText()));
         } finally {
             socat.destroy();
             assertTrue(socat.waitFor(10, TimeUnit.SECONDS));

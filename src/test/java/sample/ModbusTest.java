@@ -2,9 +2,14 @@ package sample;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +31,45 @@ class ModbusTest {
         assertEquals(MBState.mbPortClosed, st);
         // эталонный кадр Modbus RTU "01 03 00 00 00 0A C5 CD"
         assertArrayEquals(new byte[]{1, 3, 0, 0, 0, 0x0A, (byte) 0xC5, (byte) 0xCD}, rtu.buf);
+    }
+
+    @Test
+    void pingRequestIsFramedAndQueuedOnce() {
+        ModbusRTU rtu = new ModbusRTU(new SerialPort("/dev/ttyNONE"), (byte) 1);
+        assertEquals(MBState.mbPortClosed, rtu.Send(MBRequest.PingRequest((byte) 1, priority_t.LOW_PRIORITY, null).packet));
+        assertEquals(4, rtu.buf.length);
+        assertEquals(0x41, rtu.buf[1]);
+
+        ModbusController mc = new ModbusController(new MBTable(), new MBCallback());
+        assertTrue(mc.AddMBRequest(MBRequest.PingRequest((byte) 1, priority_t.LOW_PRIORITY, null)));
+        assertFalse(mc.AddMBRequest(MBRequest.PingRequest((byte) 1, priority_t.LOW_PRIORITY, null)));
+    }
+
+    @Test
+    void pollingThreadStartsOnOpenPortAndOnlyOnce() throws Exception {
+        ModbusController mc = new ModbusController(new MBTable(), new MBCallback());
+        assertFalse(mc.Connect("/dev/ttyUSB_NONE", (byte) 1, 9600));
+        assertFalse(mc.StartModbusThread("/dev/ttyUSB_NONE", (byte) 1, 9600));
+        assertNull(mc.mbThread);
+
+        // пара псевдотерминалов, на другой стороне никто не отвечает
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyUSB99",
+                "pty,raw,echo=0,link=/tmp/gsp-nobody99").start();
+        try {
+            for (int i = 0; i < 100 && !new File("/dev/ttyUSB99").exists(); i++)
+                Thread.sleep(100);
+            assertTrue(mc.StartModbusThread("/dev/ttyUSB99", (byte) 1, 9600));
+            Thread first = mc.mbThread;
+            // «Отключиться» и сразу «Подключиться»: прежний поток завершен, а не оживлен
+            mc.StopModbusThread();
+            assertTrue(mc.StartModbusThread("/dev/ttyUSB99", (byte) 1, 9600));
+            assertFalse(first.isAlive());
+            mc.StopModbusThread();
+            mc.mbThread.join(5000);
+        } finally {
+            socat.destroy();
+            assertTrue(socat.waitFor(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test
