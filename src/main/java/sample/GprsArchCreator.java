@@ -399,6 +399,8 @@ public class GprsArchCreator {
             File file = files.get(i);
             byte[] data = Files.readAllBytes(Paths.get(file.getAbsolutePath()));
             GprsFileMetaInfo mi = GprsArchCreator.ExtractMetaInfo(data);
+            if (mi == null)
+                throw new Exception("Неверный формат файла " + file.getAbsolutePath());
 
             metaInfoList.put(file.getAbsolutePath(), mi);
             if (baseMetaInfo == null) {

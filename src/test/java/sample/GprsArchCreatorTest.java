@@ -2,8 +2,12 @@ package sample;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,8 +58,14 @@ class GprsArchCreatorTest {
     }
 
     @Test
-    void blockWithoutMarkersIsRejected() {
+    void blockWithoutMarkersIsRejected() throws Exception {
         assertNull(GprsArchCreator.ExtractMetaInfo("XXX0000MTE".getBytes()));
+        // файл без метаблока: понятное сообщение вместо падения
+        File f = File.createTempFile("gsp-bad", ".gsp");
+        f.deleteOnExit();
+        Files.write(f.toPath(), "XXX0000MTE".getBytes());
+        Exception e = assertThrows(Exception.class, () -> new GprsArchCreator(List.of(f)).LoadArch());
+        assertEquals("Неверный формат файла " + f.getAbsolutePath(), e.getMessage());
     }
 
     @Test
