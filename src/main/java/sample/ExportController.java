@@ -111,7 +111,7 @@ public class ExportController implements Initializable {
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Файл Excel XML", "*.xml"));
         File f = fileChooser.showSaveDialog(thisStage.getScene().getWindow());
         if (f==null)
-            return false;
+            return true;
 
         LocalDateTime dtmin;
         LocalDateTime dtmax;
@@ -156,7 +156,7 @@ public class ExportController implements Initializable {
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Текстовый файл TXT", "*.txt"));
         File f = fileChooser.showSaveDialog(thisStage.getScene().getWindow());
         if (f==null)
-            return false;
+            return true;
 
         LocalDateTime dtmin;
         LocalDateTime dtmax;

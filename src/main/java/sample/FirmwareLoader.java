@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 public class FirmwareLoader {
     String path;
@@ -40,7 +41,8 @@ public class FirmwareLoader {
         int startPos = sdata.indexOf("BTHDRS");
         int endPos   = sdata.indexOf("BTHDRE");
 
-        ByteBuffer buffer =ByteBuffer.wrap(data);
+        // файл короче заголовка (18 байт) читается как дополненный нулями
+        ByteBuffer buffer =ByteBuffer.wrap(Arrays.copyOf(data, Math.max(data.length, 18)));
         // Версия заголовка
         buffer.position(6);
         int hdrver = Integer.reverseBytes(buffer.getInt());

@@ -71,7 +71,7 @@ public class FirmwareVersion implements Comparable<FirmwareVersion> {
         if (o == null) {
             return -1;
         }
-        return this.fullver - o.fullver;
+        return Integer.compareUnsigned(this.fullver, o.fullver);
     }
     
     @Override

@@ -99,12 +99,9 @@ public class TxtReportCreator extends BaseReportCreator {
             tc.append("\r\n");
         }
 
-        OutputStreamWriter writer = null;
-        try {
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8)) {
 
-            writer = new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8);
             writer.write(tc.toString());
-            writer.close();
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -20,10 +20,9 @@ public class XmlReportCreator extends BaseReportCreator {
             if (version >= 2) {
                 name = "/template_v2.xml";
             }
-            InputStream tmpl = this.getClass().getResourceAsStream(name);
-            byte[] buf = new byte[tmpl.available()];
-            tmpl.read(buf);
-            template = new String(buf, StandardCharsets.UTF_8);
+            try (InputStream tmpl = this.getClass().getResourceAsStream(name)) {
+                template = new String(tmpl.readAllBytes(), StandardCharsets.UTF_8);
+            }
         }
         catch (IOException e){
             e.printStackTrace();
@@ -59,6 +58,8 @@ public class XmlReportCreator extends BaseReportCreator {
     @Override
     boolean SaveToFile(String fileName, String archType, String cpxNum, String serNum, String potr, String potrAddr, String archCreated, String archDate, int ctrType, String v2Imei, Integer v2HwVer, String iccid, String contractHour) {
 
+        if (template == null) // шаблон не прочитан: ошибка напечатана в конструкторе
+            return false;
         StringBuilder tc = new StringBuilder(template);
         int idx = tc.indexOf(carchtype);
         tc.replace(idx,idx+carchtype.length(),archType);
@@ -142,12 +143,9 @@ public class XmlReportCreator extends BaseReportCreator {
         idx = tc.indexOf(caddrows);
         tc.replace(idx,idx+caddrows.length(),rows.toString());
 
-        OutputStreamWriter writer = null;
-        try {
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8)) {
 
-            writer = new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8);
             writer.write(tc.toString());
-            writer.close();
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -79,7 +79,7 @@ public class archdata_t implements Comparable<archdata_t> {
 
     @Override
     public int hashCode() {
-        int result = dt.hashCode();
+        int result = (dt == null) ? 0 : dt.hashCode();
         result = 31 * result + 23 *((Integer)crc.hashCode());
         return result;
     }
