@@ -6,12 +6,13 @@ public class MBRequest implements Comparable<MBRequest> {
     MBCallback callback;
     Boolean answered;
     Object user_data;
+    long order;     // номер постановки в очередь: при равном приоритете запросы уходят в порядке постановки
 
     @Override
     public int compareTo(MBRequest o) {
         if (this.priority < o.priority) return 1;
         else
-            return this.priority == o.priority?0:-1;
+            return this.priority == o.priority?Long.compare(this.order, o.order):-1;
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
@@ -61,12 +62,14 @@ public class ModbusController {
     }
 
     private PriorityBlockingQueue <MBRequest> requests = new PriorityBlockingQueue<>();
+    private AtomicLong requestOrder = new AtomicLong();
 
     Thread mbThread;
 
     public boolean AddMBRequest(MBRequest req){
         if (requests.contains(req))
             return false;
+        req.order = requestOrder.getAndIncrement();
         requests.add(req);
         return true;
     }

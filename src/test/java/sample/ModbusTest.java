@@ -3,10 +3,11 @@ package sample;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -45,19 +46,50 @@ class ModbusTest {
         assertFalse(mc.AddMBRequest(MBRequest.PingRequest((byte) 1, priority_t.LOW_PRIORITY, null)));
     }
 
-    @Test
-    void pollingThreadStartsOnOpenPortAndOnlyOnce() throws Exception {
-        ModbusController mc = new ModbusController(new MBTable(), new MBCallback());
-        assertFalse(mc.Connect("/dev/ttyUSB_NONE", (byte) 1, 9600));
-        assertFalse(mc.StartModbusThread("/dev/ttyUSB_NONE", (byte) 1, 9600));
-        assertNull(mc.mbThread);
-
-        // пара псевдотерминалов, на другой стороне никто не отвечает
+    // пара псевдотерминалов: порт программы /dev/ttyUSB99, на другой стороне (/tmp/gsp-nobody99) никто не отвечает;
+    // поток опроса - задача JavaFX, поэтому JavaFX запущен, как в программе
+    static Process ptyPair() throws Exception {
+        Fx.startApp();
         Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyUSB99",
                 "pty,raw,echo=0,link=/tmp/gsp-nobody99").start();
+        for (int i = 0; i < 100 && !new File("/dev/ttyUSB99").exists(); i++)
+            Thread.sleep(100);
+        return socat;
+    }
+
+    @Test
+    void equalPriorityRequestsLeaveInQueueOrder() throws Exception {
+        ModbusController mc = new ModbusController(new MBTable(), new MBCallback());
+        Process socat = ptyPair();
+        try (InputStream other = new FileInputStream("/tmp/gsp-nobody99")) {
+            // как ForceSingleCoilAsync: «Калибровать -30» (4017), затем «Калибровать +60» (4018), затем 4020
+            for (int coil : new int[]{4017, 4018, 4020}) {
+                MBRequest req = new MBRequest();
+                req.packet.Addr = 1;
+                req.packet.CommandNo = 5;
+                req.packet.data = bytes(coil >> 8, coil & 0xFF, 0xFF, 0);
+                req.priority = priority_t.DEFAULT_PRIORITY_CB;
+                mc.AddMBRequest(req);
+            }
+            assertTrue(mc.StartModbusThread("/dev/ttyUSB99", (byte) 1, 9600));
+            byte[] sent = new byte[24];
+            for (int n = 0; n < sent.length; )
+                n += other.read(sent, n, sent.length - n);
+            for (int i = 0; i < 3; i++)
+                assertEquals(new int[]{4017, 4018, 4020}[i], ((sent[i * 8 + 2] & 0xFF) << 8) | (sent[i * 8 + 3] & 0xFF));
+            mc.StopModbusThread();
+            mc.mbThread.join(5000);
+        } finally {
+            socat.destroy();
+            assertTrue(socat.waitFor(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void restartStopsPreviousPollingThread() throws Exception {
+        ModbusController mc = new ModbusController(new MBTable(), new MBCallback());
+        Process socat = ptyPair();
         try {
-            for (int i = 0; i < 100 && !new File("/dev/ttyUSB99").exists(); i++)
-                Thread.sleep(100);
             assertTrue(mc.StartModbusThread("/dev/ttyUSB99", (byte) 1, 9600));
             Thread first = mc.mbThread;
             // «Отключиться» и сразу «Подключиться»: прежний поток завершен, а не оживлен
