@@ -113,7 +113,7 @@ public class Controller implements Initializable {
     public static Controller This = null;
 
     public static Stage Owner = null;
-    public int MaxRegs = 120;
+    public int MaxRegs = ModbusConsts.MB_MAX_REGS;
 
     public ModbusController mbController; //контроллер интерфейса MODBUS
     public MBRegManager mbRegManager; //менеджер регистров
@@ -1225,7 +1225,7 @@ public class Controller implements Initializable {
                             }
 
                         });
-                        SendPackets(mbController.getAddress(), (byte)4, data, priority_t.HOLDING_PRIORITY, cb);
+                        SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, data, priority_t.HOLDING_PRIORITY, cb);
                         MBCallback cb2 = CreateJsonCallback();
                         mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 62, priority_t.HOLDING_PRIORITY, cb2));
                     }
@@ -2285,7 +2285,7 @@ public class Controller implements Initializable {
         MBPacket packet = new MBPacket();
         Integer usiValue = (Value ? 65280 : 0);
         packet.Addr = mbController.getAddress();
-        packet.CommandNo = 5;
+        packet.CommandNo = ModbusConsts.C_FORCE_COIL_REG;
 
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.putShort(Reg.shortValue());
@@ -2308,7 +2308,7 @@ public class Controller implements Initializable {
         MBPacket packet = new MBPacket();
         Integer usiValue = (Value ? 65280 : 0);
         packet.Addr = mbController.getAddress();
-        packet.CommandNo = 5;
+        packet.CommandNo = ModbusConsts.C_FORCE_COIL_REG;
 
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.putShort(Reg.shortValue());
@@ -2440,7 +2440,7 @@ public class Controller implements Initializable {
     {
         MBRequest req = new MBRequest();
         req.packet.Addr = mbController.getAddress();
-        req.packet.CommandNo = 101;
+        req.packet.CommandNo = ModbusConsts.C_AUTH_LOGOUT;
         req.packet.data.clear();
         req.priority = priority_t.HOLDING_PRIORITY_CB;
         
@@ -2451,7 +2451,7 @@ public class Controller implements Initializable {
                 MessageBox("Ошибка команды!", "Ошибка", Alert.AlertType.WARNING, ButtonType.OK);
             else
             {
-                if ((int)answer.data.get(0) == -128) 
+                if (answer.data.get(0) == ModbusConsts.C_AUTH_LOGIN_OK) 
                 {
                     MessageBox("", "Текущий уровень доступа изменен!", Alert.AlertType.INFORMATION, ButtonType.OK);
                     g_user = new access_group_t(access_group_t.ag_lvl_0);
@@ -2527,16 +2527,16 @@ public class Controller implements Initializable {
         }
         opt.clear();
 
-        if (command == 4 || command == 3 || command == 2) {
+        if (command == ModbusConsts.C_READ_INPUT_REG || command == ModbusConsts.C_READ_HOLD_REG || command == ModbusConsts.C_READ_DISCRETE) {
             int ctr = 0, start_addr = 0, next_addr = 0;
             int psz, i;
             RegType rt;
 
             psz = pack.size();
 
-            if (command == 0x04) {
+            if (command == ModbusConsts.C_READ_INPUT_REG) {
                 rt = RegType.rtInput;
-            } else if (command == 0x03) {
+            } else if (command == ModbusConsts.C_READ_HOLD_REG) {
                 rt = RegType.rtHolding;
             } else {
                 rt = RegType.rtDiscrete;
@@ -2547,7 +2547,7 @@ public class Controller implements Initializable {
                     if (next_addr != 0) {
                         if (pack.get(i).addr != next_addr
                                 || ctr > MaxRegs
-                                || ctr > 120) {
+                                || ctr > ModbusConsts.MB_MAX_REGS) {
                             MBPacket p = new MBPacket();
                             p.Addr = addr;
                             p.CommandNo = command;
@@ -2587,7 +2587,7 @@ public class Controller implements Initializable {
                 p.data.add(buffer.get(3));
                 opt.add(p);
             }
-        } else if (command == 0x10) {
+        } else if (command == ModbusConsts.C_WRITE_HOLD_REG_N) {
             int ctr = 0, start_addr = 0, next_addr = 0;
             int psz, i, j, k;
             RegType rt = RegType.rtHolding;
@@ -2600,7 +2600,7 @@ public class Controller implements Initializable {
 
                         if (pack.get(i).addr != next_addr
                                 || ctr > MaxRegs
-                                || ctr > 120) {
+                                || ctr > ModbusConsts.MB_MAX_REGS) {
                             MBPacket p = new MBPacket();
                             p.Addr = addr;
                             p.CommandNo = command;
@@ -2745,7 +2745,7 @@ public class Controller implements Initializable {
             Integer priority, MBCallback cb) {
         MBRequest req = new MBRequest();
         req.packet.Addr = addr;
-        req.packet.CommandNo = 112;
+        req.packet.CommandNo = ModbusConsts.C_READ_STRING;
         req.packet.data.add((byte) paramId);
         req.priority = priority;
         req.callback = cb;
@@ -2757,7 +2757,7 @@ public class Controller implements Initializable {
             String str, Integer priority, MBCallback cb) {
         MBRequest req = new MBRequest();
         req.packet.Addr = addr;
-        req.packet.CommandNo = 113;
+        req.packet.CommandNo = ModbusConsts.C_WRITE_STRING;
         req.packet.data.add((byte) paramId);
 
         byte[] b = str.getBytes(StandardCharsets.UTF_8);
@@ -2895,10 +2895,10 @@ public class Controller implements Initializable {
             regs.add(p);
 
             ArrayList<MBPacket> answers = new ArrayList<>();
-            SendPacketsSync(mbController.getAddress(), (byte) 4,
+            SendPacketsSync(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG,
                     regs,
                     answers);
-            SendPacketsSync(mbController.getAddress(), (byte) 4,
+            SendPacketsSync(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG,
                     regs, answers);
 
             mbController.Disconnect();
@@ -3170,7 +3170,7 @@ public class Controller implements Initializable {
         DataProgressInd.setVisible(true);
         DataStatus.setText("");
 
-        SendPackets(mbController.getAddress(), (byte) 4, ivAllData, priority_t.HOLDING_PRIORITY, cb);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, ivAllData, priority_t.HOLDING_PRIORITY, cb);
     }
 
     private void UpdateErrorsTable(){
@@ -3703,7 +3703,7 @@ public class Controller implements Initializable {
             mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 31, priority_t.HOLDING_PRIORITY, cb2));
         }
 
-        SendPackets(mbController.getAddress(), (byte) 0x04, data, priority_t.HOLDING_PRIORITY, cb);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, data, priority_t.HOLDING_PRIORITY, cb);
     }
 
 
@@ -3808,7 +3808,7 @@ public class Controller implements Initializable {
                     mbRegManager.GetReg("cd_second").AsInt().toString();
             DateTimeLabel.setText(s);
         });
-        SendPackets(mbController.getAddress(), (byte)4, data, priority_t.HOLDING_PRIORITY, cb);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, data, priority_t.HOLDING_PRIORITY, cb);
     }
 
     private int PeriodToIndex(Integer val) {
@@ -3923,7 +3923,7 @@ public class Controller implements Initializable {
         DataStatus.setText("Загрузка параметров в комплекса ГСП-01...");
 
         BtnSettingsUpload.setDisable(true);
-        SendPackets(mbController.getAddress(), (byte) 16, data, priority_t.HOLDING_PRIORITY, SettingsChanged);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, data, priority_t.HOLDING_PRIORITY, SettingsChanged);
     }
 
     private static int CompareFloat(Float l, Float r) {
@@ -4065,13 +4065,13 @@ public class Controller implements Initializable {
         cur = p.AsInt();
         regs.add(p);
         ArrayList<MBPacket> answers = new ArrayList<>();
-        SendPacketsSync(mbController.getAddress(), (byte) 0x10, regs, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, regs, answers);
         regs.clear();
         p = mbRegManager.GetReg("auth_apply_passw");
         p.SetInt16(1);
         regs.add(p);
         answers.clear();
-        SendPacketsSync(mbController.getAddress(), (byte) 0x10, regs, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, regs, answers);
         try{
             Thread.sleep(1000);
         }
@@ -4083,7 +4083,7 @@ public class Controller implements Initializable {
         regs.add(mbRegManager.GetReg("auth_input_passw"));
         answers.clear();
         Integer val = 0;
-        SendPacketsSync(mbController.getAddress(), (byte) 0x03, regs, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_READ_HOLD_REG, regs, answers);
         p = mbRegManager.GetReg("auth_input_passw");
         val = p.AsInt();
         if(val == -1){
@@ -4109,7 +4109,7 @@ public class Controller implements Initializable {
         MBPacket reqHello = new MBPacket();
         MBPacket answHello = new MBPacket();
         reqHello.Addr = mbController.getAddress();
-        reqHello.CommandNo = 0x41;
+        reqHello.CommandNo = ModbusConsts.C_HELLO;
         reqHello.data.clear();
         MBState st = mbController.getRtu().SendAndReadSync(reqHello, answHello);
         if(st != MBState.mbOk) return false;
@@ -4147,13 +4147,13 @@ public class Controller implements Initializable {
         String scur = GetAccessLevelSting(p.AsInt());
         regs.add(p);
         ArrayList<MBPacket> answers = new ArrayList<>();
-        SendPacketsSync(mbController.getAddress(), (byte) 0x10, regs, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, regs, answers);
         regs.clear();
         p = mbRegManager.GetReg("auth_apply_change_passw");
         p.SetInt16(1);
         regs.add(p);
         answers.clear();
-        SendPacketsSync(mbController.getAddress(), (byte) 0x10, regs, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, regs, answers);
         try{
             Thread.sleep(1000);
         }
@@ -4163,7 +4163,7 @@ public class Controller implements Initializable {
         regs.clear();
         regs.add(mbRegManager.GetReg("auth_change_passw"));
         answers.clear();
-        SendPacketsSync(mbController.getAddress(), (byte) 0x03, regs, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_READ_HOLD_REG, regs, answers);
         p = mbRegManager.GetReg("auth_change_passw");
         if(p.AsInt() == -1){
             MessageBox("", scur + " пароль изменен", Alert.AlertType.INFORMATION, ButtonType.OK);
@@ -4185,7 +4185,7 @@ public class Controller implements Initializable {
         p.SetInt16(val.shortValue());
         regs.add(p);
         ArrayList<MBPacket> answers = new ArrayList<>();
-        SendPacketsSync(mbController.getAddress(), (byte) 0x10, regs, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, regs, answers);
         p = mbRegManager.GetReg("fTimeCorrection");
         if(ForceSingleCoilSync(p.addr, true)){
             MessageBox("", "Время откорректировано!", Alert.AlertType.INFORMATION, ButtonType.OK);
@@ -4200,7 +4200,7 @@ public class Controller implements Initializable {
             ForceSingleCoilAsync(a.addr, true);
             MessageBox("Настройки Modbus USB загружены", "Сообщение", Alert.AlertType.INFORMATION, ButtonType.OK);
         });
-        SendPackets(mbController.getAddress(), (byte)0x10, data, priority_t.HOLDING_PRIORITY, cb);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, data, priority_t.HOLDING_PRIORITY, cb);
     }
 
     public void Btn232SetupClicked(ActionEvent actionEvent) {
@@ -4214,7 +4214,7 @@ public class Controller implements Initializable {
             ForceSingleCoilAsync(a.addr, true);
             MessageBox("", "Настройки Modbus RS-232 загружены", Alert.AlertType.INFORMATION, ButtonType.OK);
         });
-        SendPackets(mbController.getAddress(), (byte)0x10, data, priority_t.HOLDING_PRIORITY, cb);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, data, priority_t.HOLDING_PRIORITY, cb);
     }
 
     void RefreshAllParametersWithSystem(boolean fromSystemBtn, boolean checkFwUpdate){
@@ -4226,7 +4226,7 @@ public class Controller implements Initializable {
             EKalibResist.setText(mbRegManager.GetReg("mbr_setResistValue").AsFloat().toString());
             ETempIntOffset.setText(mbRegManager.GetReg("mbr_tempInternalOffset").AsFloat().toString());
         });
-        SendPackets(mbController.getAddress(), (byte)0x4, data, priority_t.INPUT_PRIORITY, cb);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, data, priority_t.INPUT_PRIORITY, cb);
         RefreshAllParameters(fromSystemBtn, checkFwUpdate);
     }
 
@@ -4306,7 +4306,7 @@ public class Controller implements Initializable {
             if(chbGasCloudPwd.isSelected()){
                 mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 24, EGasCloudPassword.getText(), priority_t.HOLDING_PRIORITY, null));
             }
-            SendPackets(mbController.getAddress(), (byte)0x10, data, priority_t.HOLDING_PRIORITY, cb);
+            SendPackets(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, data, priority_t.HOLDING_PRIORITY, cb);
         }
     }
 
@@ -4451,7 +4451,7 @@ public class Controller implements Initializable {
 
         ArrayList<MBPacket> answers = new ArrayList<MBPacket>();
 
-        SendPacketsSync(mbController.getAddress(), (byte) 16,data, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N,data, answers);
 
         data.clear();
         p=mbRegManager.GetReg("dt_change_apply");
@@ -4464,7 +4464,7 @@ public class Controller implements Initializable {
             MessageBox("", "Дата и время установлены", Alert.AlertType.INFORMATION,ButtonType.OK);
         });
 
-        SendPackets(mbController.getAddress(), (byte) 16,data, priority_t.HOLDING_PRIORITY, cb)    ;
+        SendPackets(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N,data, priority_t.HOLDING_PRIORITY, cb)    ;
      }
 
     public void BtnRTCCalibStartClicked(ActionEvent actionEvent) {
@@ -4509,7 +4509,7 @@ public class Controller implements Initializable {
         p.SetInt16(calm);
         regs.add(p);
         ArrayList<MBPacket> answers = new ArrayList<MBPacket>();
-        SendPacketsSync(mbController.getAddress(), (byte) 16, regs, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, regs, answers);
         p = mbRegManager.GetReg("frtc_calib");
         if(ForceSingleCoilSync(p.addr,true))
         {
@@ -4523,7 +4523,7 @@ public class Controller implements Initializable {
         MBRequest req = new MBRequest();
 
         req.packet.Addr = mbController.getAddress();
-        req.packet.CommandNo = 111;
+        req.packet.CommandNo = ModbusConsts.C_ARCHDATA_MULTI_FAST;
 
         ByteBuffer bb = ByteBuffer.allocate(13);
         bb.put((byte)(archTypeIdx.byteValue()));
@@ -4685,7 +4685,7 @@ public class Controller implements Initializable {
             }
             MBRequest reqa = new MBRequest();
             reqa.packet.Addr = mbController.getAddress();
-            reqa.packet.CommandNo = 111;
+            reqa.packet.CommandNo = ModbusConsts.C_ARCHDATA_MULTI_FAST;
             ByteBuffer bba = ByteBuffer.allocate(13);
             bba.put(new Integer((g_loader.arch_type)).byteValue());
             bba.putInt(Integer.reverseBytes(stk));
@@ -4710,7 +4710,7 @@ public class Controller implements Initializable {
     {
         MBRequest req = new MBRequest();
         req.packet.Addr = mbController.getAddress();
-        req.packet.CommandNo = 0x68;
+        req.packet.CommandNo = ModbusConsts.C_ARCHDATA_MULTI;
         g_loader.shift = 0;
         g_loader.totalRecordsCnt = totalRecordsCnt;
         ByteBuffer bb = ByteBuffer.allocate(5);
@@ -4853,7 +4853,7 @@ public class Controller implements Initializable {
             {
                 MBRequest reqa = new MBRequest();
                 reqa.packet.Addr = mbController.getAddress();
-                reqa.packet.CommandNo = 0x68;
+                reqa.packet.CommandNo = ModbusConsts.C_ARCHDATA_MULTI;
                 ByteBuffer bba = ByteBuffer.allocate(5);
                 bba.put(new Integer(g_loader.arch_type).byteValue());
                 bba.putShort(ModbusBase.ReverseWord(g_loader.shift));
@@ -4993,7 +4993,7 @@ public class Controller implements Initializable {
         }
 
         //читаем данные
-        SendPacketsSync(mbController.getAddress(), (byte) 4, data, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, data, answers);
 
         p = mbRegManager.GetReg("mbr_setSNcounter");
         g_counterSN = p.AsInt().toString();
@@ -5343,7 +5343,7 @@ public class Controller implements Initializable {
             dataStatusTimer.playFromStart();
         });
 
-        SendPackets(mbController.getAddress(), (byte)0x04, data, priority_t.HOLDING_PRIORITY, cb);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, data, priority_t.HOLDING_PRIORITY, cb);
     }
 
     public void BtnBluetoothSetupClicked(ActionEvent actionEvent) {
@@ -5365,7 +5365,7 @@ public class Controller implements Initializable {
 
         DataProgressInd.setVisible(true);
         DataStatus.setText("Загрузка параметров Bluetooth в комплекса ГСП-01...");
-        SendPackets(mbController.getAddress(), (byte)0x10, data, priority_t.HOLDING_PRIORITY, BLESettingsChanged);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, data, priority_t.HOLDING_PRIORITY, BLESettingsChanged);
     }
 
     public void BtnBluetoothRefreshClicked(ActionEvent actionEvent) {
@@ -5383,7 +5383,7 @@ public class Controller implements Initializable {
             DataStatus.setText("Считывание параметров Bluetooth с комплекса ГСП-01. Успешно!");
             dataStatusTimer.playFromStart();
         });
-        SendPackets(mbController.getAddress(), (byte)0x04, data, priority_t.HOLDING_PRIORITY, cb);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, data, priority_t.HOLDING_PRIORITY, cb);
     }
 
     public void BtnGPRSRefreshClicked(ActionEvent actionEvent) {
@@ -5539,7 +5539,7 @@ public class Controller implements Initializable {
         mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x001E, priority_t.HOLDING_PRIORITY, cb2) );
         mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x001F, priority_t.HOLDING_PRIORITY, cb2) );
 
-        SendPackets(mbController.getAddress(), (byte)0x04, data, priority_t.HOLDING_PRIORITY, cb);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, data, priority_t.HOLDING_PRIORITY, cb);
     }
 
     boolean isValidEmail(String email){
@@ -5806,7 +5806,7 @@ public class Controller implements Initializable {
             mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 31, gprs_mqtt_password.getText(), priority_t.HOLDING_PRIORITY, null));
         }
         //Целочисленные регистры
-        SendPackets(mbController.getAddress(), (byte) 16, data, priority_t.HOLDING_PRIORITY, GPRSSettingsChanged);
+        SendPackets(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, data, priority_t.HOLDING_PRIORITY, GPRSSettingsChanged);
     }
 
     private Integer GPRSHHMMFromString(TextField text) throws Exception {
@@ -6235,7 +6235,7 @@ public class Controller implements Initializable {
         p.SetInt32(stk);
         data.add(p);
         ArrayList<MBPacket> ans = new ArrayList<>();
-        SendPacketsSync(mbController.getAddress(), (byte) 0x10, data, ans);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, data, ans);
 
         if (ans.isEmpty()) {
             MessageBox("", "Ошибка передачи!", Alert.AlertType.WARNING, ButtonType.OK);
@@ -6554,7 +6554,7 @@ public class Controller implements Initializable {
                 ForceSingleCoilAsync(a.addr, true);
                 MessageBox("", "Смещение температуры платы сохранено!", Alert.AlertType.INFORMATION, ButtonType.OK);
             });
-            SendPackets(mbController.getAddress(), (byte)16, data, priority_t.HOLDING_PRIORITY, cb);
+            SendPackets(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, data, priority_t.HOLDING_PRIORITY, cb);
         }
     }
 
@@ -6659,7 +6659,7 @@ public class Controller implements Initializable {
         _mb_fw_size.SetInt32(fwLoader.getData().length);
         regs.add(_mb_fw_size);
         ArrayList<MBPacket> answers = new ArrayList<>();
-        SendPacketsSync(mbController.getAddress(), (byte) 16, regs, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, regs, answers);
 
         fwpos = 0;
 
@@ -6669,7 +6669,7 @@ public class Controller implements Initializable {
         MBRequest req = new MBRequest();
 
         req.packet.Addr = mbController.getAddress();
-        req.packet.CommandNo = 0x72; //upload data
+        req.packet.CommandNo = ModbusConsts.C_WRITE_FWDATA; //upload data
         //0-3 - смещение, далее - данные
         int allocSize = size - fwpos;
 
@@ -6741,7 +6741,7 @@ public class Controller implements Initializable {
                 reg.add(_mb_reboot_cntr);
 
                 ArrayList<MBPacket> ans = new ArrayList<>();
-                SendPacketsSync(mbController.getAddress(), (byte) 16, reg, ans);
+                SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, reg, ans);
 
                 try {
                     Thread.sleep(3000);
@@ -6753,7 +6753,7 @@ public class Controller implements Initializable {
                 _mb_reboot_cntr.SetInt16(1);
                 reg.add(_mb_reboot_cntr);
 
-                SendPacketsSync(mbController.getAddress(), (byte) 16, reg, ans);
+                SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, reg, ans);
 
                 fwUpgradeLabel.setText("Обновление прошивки на ГСП-01. Пожалуйста подождите...");
 
@@ -6781,7 +6781,7 @@ public class Controller implements Initializable {
                 reg.add(_mb_reboot_cntr);
                 reg.add(mbRegManager.GetReg("mbr_full_version"));
                 reg.add(mbRegManager.GetReg("mbr_version_date"));
-                SendPackets(mbController.getAddress(), (byte) 4,
+                SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG,
                         reg, priority_t.INPUT_PRIORITY, cb1);
                 return;
             }
@@ -6792,7 +6792,7 @@ public class Controller implements Initializable {
             MBRequest newReq = new MBRequest();
 
             newReq.packet.Addr = mbController.getAddress();
-            newReq.packet.CommandNo = 0x72; //upload data
+            newReq.packet.CommandNo = ModbusConsts.C_WRITE_FWDATA; //upload data
             //0-3 - смещение, далее - данные
             int allocSize2 = size - fwpos;
 
@@ -6907,7 +6907,7 @@ public class Controller implements Initializable {
         });
 
         SendPackets(mbController.getAddress(),
-                (byte) 16, data, priority_t.HOLDING_PRIORITY, cb);
+                ModbusConsts.C_WRITE_HOLD_REG_N, data, priority_t.HOLDING_PRIORITY, cb);
     }
 
     public void BtnPoverkaModeClicked(ActionEvent actionEvent) {
@@ -6939,7 +6939,7 @@ public class Controller implements Initializable {
             uppVstartpov.setText(mbRegManager.GetReg("mbr_povSet_vrabstart").AsFloat().toString());
         });
 
-        SendPackets(mbController.getAddress(), (byte) 4,
+        SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG,
                 data, priority_t.INPUT_PRIORITY, cb);
     }
 
@@ -7206,14 +7206,14 @@ public class Controller implements Initializable {
         p.SetInt16(data.length);
         regs.add(p);
         ArrayList<MBPacket> answers = new ArrayList<>();
-        SendPacketsSync(mbController.getAddress(), (byte) 16, regs,answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, regs,answers);
         this.crpos=0;
 
         int size = data.length;
         //Отправка файла
         MBRequest req = new MBRequest();
         req.packet.Addr = mbController.getAddress();
-        req.packet.CommandNo = 115;
+        req.packet.CommandNo = ModbusConsts.C_WRITE_CERTDATA;
         int allocSize = size-crpos;
         if(allocSize > 1024)
             allocSize = 1024;
@@ -7279,7 +7279,7 @@ public class Controller implements Initializable {
             //Отправка файла
             MBRequest req2 = new MBRequest();
             req2.packet.Addr = mbController.getAddress();
-            req2.packet.CommandNo = 115;
+            req2.packet.CommandNo = ModbusConsts.C_WRITE_CERTDATA;
             int allocSize2 = size-crpos;
             if(allocSize2 > 1024)
                 allocSize2 = 1024;
@@ -7370,7 +7370,7 @@ public class Controller implements Initializable {
         regs.add(p);
 
         ArrayList<MBPacket> answers = new ArrayList<>();
-        SendPacketsSync(mbController.getAddress(), (byte)16, regs, answers);
+        SendPacketsSync(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, regs, answers);
         p = mbRegManager.GetReg("frtc_calib2");
         if(ForceSingleCoilSync(p.addr, true)){
             MessageBox("", "Время откалибровано!", Alert.AlertType.INFORMATION, ButtonType.OK);

@@ -53,7 +53,7 @@ public class MBRequest implements Comparable<MBRequest> {
     {
         MBPacket pack = new MBPacket();
         pack.Addr = addr;
-        pack.CommandNo = 0x41;
+        pack.CommandNo = ModbusConsts.C_HELLO;
         pack.data.clear();
         return new MBRequest(pack, prior, cb);
     }
