@@ -991,13 +991,13 @@ public class Controller implements Initializable {
                             data.add(mbRegManager.GetReg("mbr_httpGprsRetryCnt"));
                             data.add(mbRegManager.GetReg("mbr_last_gprs_dateiso"));
                             data.add(mbRegManager.GetReg("mbr_last_gprs_timeiso"));
-                            MBRequest metaReq = CreateReadStringPacket(mbController.getAddress(), 25, priority_t.HOLDING_PRIORITY, null);
+                            MBRequest metaReq = CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_MOG_LOG, priority_t.HOLDING_PRIORITY, null);
                             MBPacket answerMeta = new MBPacket();
                             if (MBState.mbOk == mbController.getRtu().SendAndReadSync(metaReq.packet, answerMeta)) {
                                 g_gprs_mog_log = ConvertAnswerToGprsMogLog(answerMeta.data);
                             }
 
-                            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 27, priority_t.HOLDING_PRIORITY, CreateReadStringCallback()));
+                            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_BALANCE, priority_t.HOLDING_PRIORITY, CreateReadStringCallback()));
                         }
 
                         if (systemTab.isSelected()) {
@@ -1227,7 +1227,7 @@ public class Controller implements Initializable {
                         });
                         SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, data, priority_t.HOLDING_PRIORITY, cb);
                         MBCallback cb2 = CreateJsonCallback();
-                        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 62, priority_t.HOLDING_PRIORITY, cb2));
+                        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_TRACE_RESP, priority_t.HOLDING_PRIORITY, cb2));
                     }
                 }
             }));
@@ -1269,7 +1269,7 @@ public class Controller implements Initializable {
         cb.addListener((request,answer,user_data) ->
         {
             switch (request.data.get(0).intValue()) {
-                case 62:
+                case ParamStringType.P_STRING_TRACE_RESP:
                     String txt = ConvertAnswerToString2(answer.data);
                     if (!txt.isEmpty())
                         traceBox.appendText(txt);
@@ -3218,42 +3218,42 @@ public class Controller implements Initializable {
         cb2.addListener((request, answer, user_data) -> {
 
             switch(request.data.get(0).intValue()){
-                case 1:             gprs_apn.setText(GetReadString(request, answer));  break;
-                case 2:         gprs_user.setText(GetReadString(request, answer));  break;
-                case 3:            gprs_pwd.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_GPRS_APN:             gprs_apn.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_GPRS_USER:         gprs_user.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_GPRS_PASSWORD:            gprs_pwd.setText(GetReadString(request, answer));  break;
 
-                case 4:        gprs_smtp_server.setText(GetReadString(request, answer));  break;
-                case 5:       gprs_smtp_user.setText(GetReadString(request, answer));  break;
-                case 6:          gprs_smtp_pwd.setText(GetReadString(request, answer));  break;
-                case 7:       gprs_smtp_from_email.setText(GetReadString(request, answer));  break;
-                case 9:         gprs_smtp_to_email.setText(GetReadString(request, answer));  break;
-                case 10:        gprs_smtp_to_emailName.setText(GetReadString(request, answer));  break;
-                case 11:         gprs_smtp_subject.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_SMTP_SERVER:        gprs_smtp_server.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_SMTP_USER:       gprs_smtp_user.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_SMTP_PASSWORD:          gprs_smtp_pwd.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_SMTP_FROM_EMAIL:       gprs_smtp_from_email.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_SMTP_TO_EMAIL:         gprs_smtp_to_email.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_SMTP_TO_NAME:        gprs_smtp_to_emailName.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_SMTP_SUBJECT:         gprs_smtp_subject.setText(GetReadString(request, answer));  break;
 
-                case 12:                        EPotreb.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_POTREB:                        EPotreb.setText(GetReadString(request, answer));  break;
 
-                case 14:         gprs_telnum.setText(GetReadString(request, answer)); break;
-                case 15:               gprs_pin.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_GPRS_TELNUM:         gprs_telnum.setText(GetReadString(request, answer)); break;
+                case ParamStringType.P_STRING_GPRS_PIN:               gprs_pin.setText(GetReadString(request, answer));  break;
 
-                case 17:                        EPotrebAddr.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_POTREB_ADDR:                        EPotrebAddr.setText(GetReadString(request, answer));  break;
 
-                case 18:          aboutWindowController.setImei(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_IMEI:          aboutWindowController.setImei(GetReadString(request, answer));  break;
 
-                case 19:         gprs_http_server.setText(GetReadString(request, answer)); break;
-                case 20:         gprs_http_emails.setText(GetReadString(request, answer)); break;
-                case 21:       lblSoftwareName.setText("Идентификационное наименование ПО: " + GetReadString(request, answer)); break;
+                case ParamStringType.P_STRING_HTTP_HOST:         gprs_http_server.setText(GetReadString(request, answer)); break;
+                case ParamStringType.P_STRING_HTTP_EMAILS:         gprs_http_emails.setText(GetReadString(request, answer)); break;
+                case ParamStringType.P_STRING_SOFTWARE_ID:       lblSoftwareName.setText("Идентификационное наименование ПО: " + GetReadString(request, answer)); break;
 
-                case 22:          aboutWindowController.setIccid(GetReadString(request, answer));  break;
-                case 23:          gprs_gascloud_server.setText(GetReadString(request, answer));  break;
-                case 24:          EGasCloudPassword.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_ICCID:          aboutWindowController.setIccid(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_MOSOBLGAS_HOST:          gprs_gascloud_server.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_MOSOBLGAS_PWD:          EGasCloudPassword.setText(GetReadString(request, answer));  break;
 
-                case 26:          gprs_ussd.setText(GetReadString(request, answer));  break;
-                case 27:          lblSimBalance.setText("Баланс сим-карты: " + GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_USSDBAL:          gprs_ussd.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_BALANCE:          lblSimBalance.setText("Баланс сим-карты: " + GetReadString(request, answer));  break;
 
-                case 28:          gprs_mqtt_server.setText(GetReadString(request, answer));  break;
-                case 29:          gprs_mqtt_clientid.setText(GetReadString(request, answer));  break;
-                case 30:          gprs_mqtt_login.setText(GetReadString(request, answer));  break;
-                case 31:          gprs_mqtt_password.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_MQTT_HOST:          gprs_mqtt_server.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_MQTT_CLIENTID:          gprs_mqtt_clientid.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_MQTT_USER:          gprs_mqtt_login.setText(GetReadString(request, answer));  break;
+                case ParamStringType.P_STRING_MQTT_PWD:          gprs_mqtt_password.setText(GetReadString(request, answer));  break;
             }
         });
 
@@ -3670,37 +3670,37 @@ public class Controller implements Initializable {
 
         MBCallback cb2 = CreateReadStringCallback();
 
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 1, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 2, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 3, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 4, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 5, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 6, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 7, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 8, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 9, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 10, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 11, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 12, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 14, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 15, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 17, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 18, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 21, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 22, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 23, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 24, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 26, priority_t.HOLDING_PRIORITY, cb2));
-        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 27, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_APN, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_USER, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_PASSWORD, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_SERVER, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_USER, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_PASSWORD, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_FROM_EMAIL, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_FROM_NAME, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_TO_EMAIL, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_TO_NAME, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_SUBJECT, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_POTREB, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_TELNUM, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_PIN, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_POTREB_ADDR, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_IMEI, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SOFTWARE_ID, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_ICCID, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MOSOBLGAS_HOST, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MOSOBLGAS_PWD, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_USSDBAL, priority_t.HOLDING_PRIORITY, cb2));
+        mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_BALANCE, priority_t.HOLDING_PRIORITY, cb2));
 
         if (FirmwareChecker.IsServerSupported(g_fullVersion))
-            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 19, priority_t.HOLDING_PRIORITY, cb2));
+            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_HTTP_HOST, priority_t.HOLDING_PRIORITY, cb2));
 
         if (FirmwareChecker.IsMqttSupported(g_fullVersion)) {
-            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 28, priority_t.HOLDING_PRIORITY, cb2));
-            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 29, priority_t.HOLDING_PRIORITY, cb2));
-            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 30, priority_t.HOLDING_PRIORITY, cb2));
-            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), 31, priority_t.HOLDING_PRIORITY, cb2));
+            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_HOST, priority_t.HOLDING_PRIORITY, cb2));
+            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_CLIENTID, priority_t.HOLDING_PRIORITY, cb2));
+            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_USER, priority_t.HOLDING_PRIORITY, cb2));
+            mbController.AddMBRequest(CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_PWD, priority_t.HOLDING_PRIORITY, cb2));
         }
 
         SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, data, priority_t.HOLDING_PRIORITY, cb);
@@ -3859,11 +3859,11 @@ public class Controller implements Initializable {
         }
 
         if (chbPotreb.isSelected()) {
-            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 12, EPotreb.getText(), priority_t.HOLDING_PRIORITY, null));
+            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_POTREB, EPotreb.getText(), priority_t.HOLDING_PRIORITY, null));
         }
 
         if (chbPotrebAddr.isSelected()) {
-            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 17, EPotrebAddr.getText(), priority_t.HOLDING_PRIORITY, null));
+            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_POTREB_ADDR, EPotrebAddr.getText(), priority_t.HOLDING_PRIORITY, null));
         }
 
         r = mbRegManager.GetReg("mb_setLCDOn");
@@ -4304,7 +4304,7 @@ public class Controller implements Initializable {
             DataStatus.setText("Загрузка системных параметров в комплекс ГСП-01...");
             BtnSystemUpload.setDisable(true);
             if(chbGasCloudPwd.isSelected()){
-                mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 24, EGasCloudPassword.getText(), priority_t.HOLDING_PRIORITY, null));
+                mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MOSOBLGAS_PWD, EGasCloudPassword.getText(), priority_t.HOLDING_PRIORITY, null));
             }
             SendPackets(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, data, priority_t.HOLDING_PRIORITY, cb);
         }
@@ -4958,7 +4958,7 @@ public class Controller implements Initializable {
         data.add(p);
 
         //читаем имя потребителя
-        MBRequest potrReq = CreateReadStringPacket(mbController.getAddress(), 12, priority_t.HOLDING_PRIORITY, null);
+        MBRequest potrReq = CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_POTREB, priority_t.HOLDING_PRIORITY, null);
         MBPacket answerPotr = new MBPacket();
 
         if (MBState.mbOk == mbController.getRtu().SendAndReadSync(potrReq.packet, answerPotr))
@@ -4967,7 +4967,7 @@ public class Controller implements Initializable {
         }
 
         //читаем адрес установки
-        MBRequest potrAddrReq = CreateReadStringPacket(mbController.getAddress(), 17, priority_t.HOLDING_PRIORITY, null);
+        MBRequest potrAddrReq = CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_POTREB_ADDR, priority_t.HOLDING_PRIORITY, null);
         MBPacket answerPotrAddr = new MBPacket();
 
         if (MBState.mbOk == mbController.getRtu().SendAndReadSync(potrAddrReq.packet, answerPotrAddr))
@@ -4976,7 +4976,7 @@ public class Controller implements Initializable {
         }
 
         //читаем метаданные
-        MBRequest metaReq = CreateReadStringPacket(mbController.getAddress(), 13, priority_t.HOLDING_PRIORITY, null);
+        MBRequest metaReq = CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_METAINFO, priority_t.HOLDING_PRIORITY, null);
         MBPacket answerMeta = new MBPacket();
 
         if (MBState.mbOk == mbController.getRtu().SendAndReadSync(metaReq.packet, answerMeta))
@@ -5517,27 +5517,27 @@ public class Controller implements Initializable {
         });
 
         MBCallback cb2 = CreateReadStringCallback();
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x0001, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x0002, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x0003, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x0013, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x0004, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x0005, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x0006, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x0007, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x0008, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x0009, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x000A, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x000B, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x000E, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x000F, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x0017, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x001A, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x001B, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x001C, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x001D, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x001E, priority_t.HOLDING_PRIORITY, cb2) );
-        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), 0x001F, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_APN, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_USER, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_PASSWORD, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_HTTP_HOST, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_SERVER, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_USER, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_PASSWORD, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_FROM_EMAIL, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_FROM_NAME, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_TO_EMAIL, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_TO_NAME, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_SUBJECT, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_TELNUM, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_PIN, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MOSOBLGAS_HOST, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_USSDBAL, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_BALANCE, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_HOST, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_CLIENTID, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_USER, priority_t.HOLDING_PRIORITY, cb2) );
+        mbController.AddMBRequest( CreateReadStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_PWD, priority_t.HOLDING_PRIORITY, cb2) );
 
         SendPackets(mbController.getAddress(), ModbusConsts.C_READ_INPUT_REG, data, priority_t.HOLDING_PRIORITY, cb);
     }
@@ -5760,50 +5760,50 @@ public class Controller implements Initializable {
 
         //Строковые регистры----------------------------------------------------------------------------------------------------------------------------
         //Название точки доступа
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 1, gprs_apn.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_APN, gprs_apn.getText(), priority_t.HOLDING_PRIORITY, null));
         //Имя пользователя в GPRS сети
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 2, gprs_user.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_USER, gprs_user.getText(), priority_t.HOLDING_PRIORITY, null));
         //Пароль к пользователя GPRS сети
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 3, gprs_pwd.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_PASSWORD, gprs_pwd.getText(), priority_t.HOLDING_PRIORITY, null));
         //Адрес SMTP сервера для отправки сообщений
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 4, gprs_smtp_server.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_SERVER, gprs_smtp_server.getText(), priority_t.HOLDING_PRIORITY, null));
         //Имя пользователя почты для отправки сообщений через SMTP сервер
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 5, gprs_smtp_user.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_USER, gprs_smtp_user.getText(), priority_t.HOLDING_PRIORITY, null));
         //Пароль к пользователю почты для отправки сообщений
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 6, gprs_smtp_pwd.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_PASSWORD, gprs_smtp_pwd.getText(), priority_t.HOLDING_PRIORITY, null));
         //Email отправителя
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 7, gprs_smtp_from_email.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_FROM_EMAIL, gprs_smtp_from_email.getText(), priority_t.HOLDING_PRIORITY, null));
         //Email отправителя (параметр 8)
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 8, gprs_smtp_from_email.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_FROM_NAME, gprs_smtp_from_email.getText(), priority_t.HOLDING_PRIORITY, null));
         //Email на который будут отправляться сообщения
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 9, gprs_smtp_to_email.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_TO_EMAIL, gprs_smtp_to_email.getText(), priority_t.HOLDING_PRIORITY, null));
         //Имя для email на который будут отправляться сообщения
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 10, gprs_smtp_to_emailName.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_TO_NAME, gprs_smtp_to_emailName.getText(), priority_t.HOLDING_PRIORITY, null));
         //Тема письма для отправки на почту
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 11, gprs_smtp_subject.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_SMTP_SUBJECT, gprs_smtp_subject.getText(), priority_t.HOLDING_PRIORITY, null));
         //Телефон для SMS отправки
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 14, gprs_telnum.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_TELNUM, gprs_telnum.getText(), priority_t.HOLDING_PRIORITY, null));
         //PIN-код  SIM-карты
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 15, gprs_pin.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_GPRS_PIN, gprs_pin.getText(), priority_t.HOLDING_PRIORITY, null));
         //адрес GasCloud сервера
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 23, gprs_gascloud_server.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MOSOBLGAS_HOST, gprs_gascloud_server.getText(), priority_t.HOLDING_PRIORITY, null));
         //Текст USSD запроса
-        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 26, gprs_ussd.getText(), priority_t.HOLDING_PRIORITY, null));
+        mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_USSDBAL, gprs_ussd.getText(), priority_t.HOLDING_PRIORITY, null));
 
         if (FirmwareChecker.IsServerSupported(g_fullVersion)) {
             //Адрес сервера обработки данных
-            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 19, gprs_http_server.getText(), priority_t.HOLDING_PRIORITY, null));
+            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_HTTP_HOST, gprs_http_server.getText(), priority_t.HOLDING_PRIORITY, null));
         }
 
         if (FirmwareChecker.IsMqttSupported(g_fullVersion)) {
             //Имя сервера MQTT
-            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 28, gprs_mqtt_server.getText(), priority_t.HOLDING_PRIORITY, null));
+            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_HOST, gprs_mqtt_server.getText(), priority_t.HOLDING_PRIORITY, null));
             //идентификатор передатчика
-            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 29, gprs_mqtt_clientid.getText(), priority_t.HOLDING_PRIORITY, null));
+            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_CLIENTID, gprs_mqtt_clientid.getText(), priority_t.HOLDING_PRIORITY, null));
             //имя пользователя MQTT
-            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 30, gprs_mqtt_login.getText(), priority_t.HOLDING_PRIORITY, null));
+            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_USER, gprs_mqtt_login.getText(), priority_t.HOLDING_PRIORITY, null));
             //пароль пользователя MQTT
-            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), 31, gprs_mqtt_password.getText(), priority_t.HOLDING_PRIORITY, null));
+            mbController.AddMBRequest(CreateWriteStringPacket(mbController.getAddress(), ParamStringType.P_STRING_MQTT_PWD, gprs_mqtt_password.getText(), priority_t.HOLDING_PRIORITY, null));
         }
         //Целочисленные регистры
         SendPackets(mbController.getAddress(), ModbusConsts.C_WRITE_HOLD_REG_N, data, priority_t.HOLDING_PRIORITY, GPRSSettingsChanged);
