@@ -1344,22 +1344,22 @@ public class Controller implements Initializable {
 	{
 		switch (error)
 		{
-			case 1<<0: return "GPRS_ERROR_PINCODE_REQ";
-			case 1<<1: return "GPRS_ERROR_NOSIM";
-			case 1<<2: return "GPRS_ERROR_LOWBAT";
-			case 1<<3: return "GPRS_ERROR_PINCODE_INVALID";
-			case 1<<4: return "GPRS_ERROR_EMAIL_INVALID";
-			case 1<<5: return "GPRS_ERROR_DISABLED";
-			case 1<<6: return "GPRS_ERROR_NO_NETWORK_REG";
-			case 1<<7: return "GPRS_ERROR_LOW_SIGNAL";
-			case 1<<8: return "GPRS_ERROR_CON_SETUP";
-			case 1<<9: return "GPRS_ERROR_SEND_MD";
-			case 1<<10: return "GPRS_ERROR_MAX_RET";
-			case 1<<11: return "GPRS_ERROR_SEND_PREP";
-			case 1<<12: return "GPRS_ERROR_SEND_DATA";
-			case 1<<13: return "GPRS_ERROR_SEND_FINISH";
-			case 1<<14: return "GPRS_ERROR_START_FAIL";
-			case 1<<15: return "GPRS_ERROR_BOOST_FAIL";
+			case GPRSConsts.GPRS_ERROR_PINCODE_REQ: return "GPRS_ERROR_PINCODE_REQ";
+			case GPRSConsts.GPRS_ERROR_NOSIM: return "GPRS_ERROR_NOSIM";
+			case GPRSConsts.GPRS_ERROR_LOWBAT: return "GPRS_ERROR_LOWBAT";
+			case GPRSConsts.GPRS_ERROR_PINCODE_INVALID: return "GPRS_ERROR_PINCODE_INVALID";
+			case GPRSConsts.GPRS_ERROR_EMAIL_INVALID: return "GPRS_ERROR_EMAIL_INVALID";
+			case GPRSConsts.GPRS_ERROR_DISABLED: return "GPRS_ERROR_DISABLED";
+			case GPRSConsts.GPRS_ERROR_NO_NETWORK_REG: return "GPRS_ERROR_NO_NETWORK_REG";
+			case GPRSConsts.GPRS_ERROR_LOW_SIGNAL: return "GPRS_ERROR_LOW_SIGNAL";
+			case GPRSConsts.GPRS_ERROR_CON_SETUP: return "GPRS_ERROR_CON_SETUP";
+			case GPRSConsts.GPRS_ERROR_SEND_MD: return "GPRS_ERROR_SEND_MD";
+			case GPRSConsts.GPRS_ERROR_MAX_RET: return "GPRS_ERROR_MAX_RET";
+			case GPRSConsts.GPRS_ERROR_SEND_PREP: return "GPRS_ERROR_SEND_PREP";
+			case GPRSConsts.GPRS_ERROR_SEND_DATA: return "GPRS_ERROR_SEND_DATA";
+			case GPRSConsts.GPRS_ERROR_SEND_FINISH: return "GPRS_ERROR_SEND_FINISH";
+			case GPRSConsts.GPRS_ERROR_START_FAIL: return "GPRS_ERROR_START_FAIL";
+			case GPRSConsts.GPRS_ERROR_BOOST_FAIL: return "GPRS_ERROR_BOOST_FAIL";
 			default: return error.toString();
 		}
 	}

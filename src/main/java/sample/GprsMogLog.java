@@ -74,28 +74,28 @@ public class GprsMogLog {
 	public static String GetCodeDescription(byte code)
 	{
 		switch (code) {
-			case 0: return "не определено";
+			case GPRS_STAT_NONE: return "не определено";
 
-			case 1: return "считывание данных";
-			case 2: return "отправка данных";
-			case 3: return "---";
-			case 4: return "подключение к серверу";
-			case 5: return "инициализация GPRS, подключение к интернету";
-			case 6: return "закрытие соединения";
-			case 7: return "инициализация GPRS, подключение к интернету";
-			case 8: return "подключение к серверу";
-			case 9: return "получение ответа от сервера";
-			case 10: return "отправка архивов на сервер";
-			case 11: return "старт задачи отправки данных";
-			case 12: return "GPRS отключен (отправка не включена)";
-			case 13: return "проверка наличия сим-карты";
-			case 14: return "включение модуля связи";
-			case 15: return "проверка пин-кода сим-карты";
-			case 16: return "регистрация в сети мобильной связи";
-			case 17: return "работа модуля связи завершена";
-			case 18: return "получение ответа от сервера";
-			case 19: return "отправка идентификационных данных на сервер";
-			case 20: return "лицензия не зарегистрирована";
+			case GPRS_STAT_READ_BUFFER: return "считывание данных";
+			case GPRS_STAT_SEND_BUFFER: return "отправка данных";
+			case GPRS_STAT_SEND_RESPONSE: return "---";
+			case GPRS_STAT_CON_INIT: return "подключение к серверу";
+			case GPRS_STAT_CTX_INIT: return "инициализация GPRS, подключение к интернету";
+			case GPRS_STAT_CTX_CLOSE: return "закрытие соединения";
+			case GPRS_STAT_CTX_INIT_2: return "инициализация GPRS, подключение к интернету";
+			case GPRS_STAT_CON_INIT_2: return "подключение к серверу";
+			case GPRS_STAT_GET_SERVER_RESP_EX: return "получение ответа от сервера";
+			case GPRS_STAT_SEND_ARCH: return "отправка архивов на сервер";
+			case GPRS_STAT_START_2: return "старт задачи отправки данных";
+			case GPRS_STAT_DISABLED: return "GPRS отключен (отправка не включена)";
+			case GPRS_STAT_SIM_CHECK_2: return "проверка наличия сим-карты";
+			case GPRS_STAT_INIT_2: return "включение модуля связи";
+			case GPRS_STAT_PIN_CHECK: return "проверка пин-кода сим-карты";
+			case GPRS_STAT_NETWORK_REG_2: return "регистрация в сети мобильной связи";
+			case GPRS_STAT_IDLE_2: return "работа модуля связи завершена";
+			case GPRS_STAT_GET_SERVER_RESP: return "получение ответа от сервера";
+			case GPRS_STAT_SEND_SERVER_RESP: return "отправка идентификационных данных на сервер";
+			case GPRS_STAT_LIC_INVALID: return "лицензия не зарегистрирована";
 
 			default: return "<" + code + ">";
 		}
@@ -121,7 +121,7 @@ public class GprsMogLog {
 			default: ret += " ###";
 		}
 
-		if ((gprs_mog_log.code == 1 || gprs_mog_log.code == 2) &&
+		if ((gprs_mog_log.code == GPRS_STAT_READ_BUFFER || gprs_mog_log.code == GPRS_STAT_SEND_BUFFER) &&
 				gprs_mog_log.pos >= 0 && gprs_mog_log.total >= 0) {
 
 			ret += " (" + gprs_mog_log.pos + ", " + gprs_mog_log.total + ")";
