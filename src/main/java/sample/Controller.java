@@ -103,6 +103,7 @@ import tornadofx.control.DateTimePicker;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.swing.JRViewer;
 
+import jssc.SerialPort;
 import jssc.SerialPortList;
 
 public class Controller implements Initializable {
@@ -2884,7 +2885,7 @@ public class Controller implements Initializable {
         if (!mbController.getConnected()) {
             if (!mbController.Connect(comportList.getSelectionModel().getSelectedItem(),
                     (byte) 1,
-                    9600)) {
+                    SerialPort.BAUDRATE_9600)) {
                 MessageBox("", "Не удалось открыть порт " + comportList.getSelectionModel().getSelectedItem(),
                         Alert.AlertType.WARNING, ButtonType.OK);
                 return;
@@ -2931,7 +2932,7 @@ public class Controller implements Initializable {
 
             if (!mbController.StartModbusThread(comportList.getSelectionModel().getSelectedItem(),
                     (byte) 1,
-                    9600)) {
+                    SerialPort.BAUDRATE_9600)) {
                 MessageBox("", "Не удалось открыть порт " + comportList.getSelectionModel().getSelectedItem(),
                         Alert.AlertType.WARNING, ButtonType.OK);
                 return;
@@ -4586,7 +4587,7 @@ public class Controller implements Initializable {
             {
                 try
                 {
-                    sdata = storedata_t.FromBuffer(abb,3+i*72);
+                    sdata = storedata_t.FromBuffer(abb,3+i*storedata_t.SIZE);
                 }
                 catch (Exception e)
                 {
@@ -4599,7 +4600,7 @@ public class Controller implements Initializable {
 
                 }
             byte[] arr = new byte[64];
-                abb.position(3+i*72);
+                abb.position(3+i*storedata_t.SIZE);
                 abb.get(arr);
                 abb.position(0);
                 Integer crc16c = CRC16.calc(65535,arr);
@@ -4786,7 +4787,7 @@ public class Controller implements Initializable {
             {
                 try
                 {
-                    sdata = storedata_t.FromBuffer(abb, 3 + idx*80);
+                    sdata = storedata_t.FromBuffer(abb, 3 + idx*storedata_t.SIZE_OLD);
                 }
                 catch(Exception e)
                 {
@@ -4798,7 +4799,7 @@ public class Controller implements Initializable {
                     return;
                 }
                 byte arr[] = new byte[64];
-                abb.position(3 + idx*80);
+                abb.position(3 + idx*storedata_t.SIZE_OLD);
                 abb.get(arr);
                 abb.position(0);
                 Integer crc16c = CRC16.calc(0xffff, arr);

@@ -260,7 +260,7 @@ public class GprsArchCreator {
         }
         abb.position(0);
 
-        int recordSize = datasize % 80 == 0 ? 80 : 72;
+        int recordSize = datasize % storedata_t.SIZE_OLD == 0 ? storedata_t.SIZE_OLD : storedata_t.SIZE;
         if (mi.version >= 3) {
             recordSize = mi.nodeSize;
         }
@@ -282,7 +282,7 @@ public class GprsArchCreator {
                 break;
         }
         if (read_cnt > maxReadSize) {
-            recordSize = 80;
+            recordSize = storedata_t.SIZE_OLD;
             read_cnt = maxReadSize;
         }
 
@@ -356,32 +356,32 @@ public class GprsArchCreator {
         storedata_t sdata1;
         storedata_t sdata2;
         byte[] arr = new byte[64];
-        abb.position((int) 80);
+        abb.position(storedata_t.SIZE_OLD);
         abb.get(arr);
-        abb.position((int) 80);
+        abb.position(storedata_t.SIZE_OLD);
 
         sdata1 = null;
         Integer crc16c = 0;
 
         boolean useCalcedCrc = false;
-        if (80 + 80 <= abblen) {
-            sdata1 = storedata_t.FromBuffer(abb, 80);
+        if (storedata_t.SIZE_OLD + storedata_t.SIZE_OLD <= abblen) {
+            sdata1 = storedata_t.FromBuffer(abb, storedata_t.SIZE_OLD);
             crc16c = CRC16.calc(0xFFFF, arr);
             useCalcedCrc = true;
         }
         if (!useCalcedCrc || sdata1.crc != crc16c.shortValue()) {
-            abb.position((int) 72);
+            abb.position(storedata_t.SIZE);
             abb.get(arr);
-            abb.position((int) 72);
-            sdata2 = storedata_t.FromBuffer(abb, 72);
+            abb.position(storedata_t.SIZE);
+            sdata2 = storedata_t.FromBuffer(abb, storedata_t.SIZE);
 
             Integer crc16c2 = CRC16.calc(0xFFFF, arr);
 
             if (sdata2.crc == crc16c2.shortValue()) {
-                recordSize = 72;
+                recordSize = storedata_t.SIZE;
             }
         } else {
-            recordSize = 80;
+            recordSize = storedata_t.SIZE_OLD;
         }
 
         return recordSize;

@@ -366,7 +366,7 @@ public class ModbusController {
             try {
                 if (!cp.isOpened()){
                     cp.openPort();
-                    cp.setParams(speed, 8, 1, 0, false, false);
+                    cp.setParams(speed, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE, false, false);
                     cp.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
                 }
             } catch (SerialPortException e) {
@@ -416,7 +416,7 @@ public class ModbusController {
             try {
                 if (!cp.isOpened()){
                     cp.openPort();
-                    cp.setParams(speed, 8, 1, 0, false, false);
+                    cp.setParams(speed, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE, false, false);
                     cp.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
                 }
             } catch (SerialPortException e) {

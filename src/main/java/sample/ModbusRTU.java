@@ -67,7 +67,7 @@ public class ModbusRTU extends ModbusBase{
     void InitSend() throws SerialPortException {
         if (!cp.isOpened()) {
             cp.openPort();
-            cp.setParams(57600,8,1,0);
+            cp.setParams(SerialPort.BAUDRATE_57600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
         }
     }
 
@@ -172,15 +172,15 @@ public class ModbusRTU extends ModbusBase{
                         //Если считан блок архивной записи, считаем кол-во записей
                         //(данные+разделитель) в нем и проверяем, что таки все загрузилось
                         boolean checkCRC = true;
-                        if ((receivedBuf[1] == 0x6F) && (receivedBuf[2] == 0x00)) {
+                        if ((receivedBuf[1] == ModbusConsts.C_ARCHDATA_MULTI_FAST) && (receivedBuf[2] == 0x00)) {
                             int read_cnt = (receivedBuf[4] << 8) | receivedBuf[3];
-                            read_cnt *= 72;
+                            read_cnt *= storedata_t.SIZE;
                             checkCRC = receivedBuf.length >= read_cnt + 3;
                         }
                         else
-                        if ((receivedBuf[1] == 0x68) && (receivedBuf[2] == 0x00)) {
+                        if ((receivedBuf[1] == ModbusConsts.C_ARCHDATA_MULTI) && (receivedBuf[2] == 0x00)) {
                             int read_cnt = (receivedBuf[4] << 8) | receivedBuf[3];
-                            read_cnt *= 80;
+                            read_cnt *= storedata_t.SIZE_OLD;
                             checkCRC = receivedBuf.length >= read_cnt + 3;
                         }
                         if (checkCRC) {
@@ -207,7 +207,7 @@ public class ModbusRTU extends ModbusBase{
         super(cp,addr);
         command_received = false;
             try {
-                cp.setEventsMask(1);
+                cp.setEventsMask(SerialPort.MASK_RXCHAR);
                 cp.addEventListener(new ModbusEventListener(cp));
             } catch (SerialPortException e) {
                 e.printStackTrace();
