@@ -54,7 +54,7 @@ public class BaseReportCreator {
     public static String BuildPotrStr(String s) {
         boolean brokenPotr = false;
         for(int i = 0; i < s.length(); i++) {
-            if((int)s.charAt(i) == 0) {
+            if(s.charAt(i) == 0) {
                 brokenPotr = true;
                 break;
             }

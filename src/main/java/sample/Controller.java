@@ -2181,11 +2181,11 @@ public class Controller implements Initializable {
 
     // Moves the column title into a label graphic so the header can carry a tooltip
     private void InitHeaderToolTip(TableColumn<archdata_t, String> col, String tooltipText) {
-        Label nameLabel = new Label(new String(col.textProperty().getValue()));
+        Label nameLabel = new Label(col.textProperty().getValue());
         col.textProperty().setValue("");
         nameLabel.getStyleClass().add("column-header-label");
         nameLabel.setMaxWidth(Double.MAX_VALUE);
-        nameLabel.setTooltip(new Tooltip(new String(tooltipText)));
+        nameLabel.setTooltip(new Tooltip(tooltipText));
         col.setGraphic(nameLabel);
     }
 
@@ -3849,13 +3849,13 @@ public class Controller implements Initializable {
 
         if (chbContractHour.isSelected()) {
             r = mbRegManager.GetReg("mb_setContractHour");
-            r.SetInt16((short) Short.parseShort(contractHourSpin.getEditor().textProperty().get()));
+            r.SetInt16(Short.parseShort(contractHourSpin.getEditor().textProperty().get()));
             data.add(r);
         }
 
         if (chbContractDay.isSelected()) {
             r = mbRegManager.GetReg("mb_setContractDay");
-            r.SetInt16((short) Short.parseShort(contractDaySpin.getEditor().textProperty().get()));
+            r.SetInt16(Short.parseShort(contractDaySpin.getEditor().textProperty().get()));
             data.add(r);
         }
 
@@ -4501,7 +4501,7 @@ public class Controller implements Initializable {
             MessageBox("", "Значение calm должно быть от 0 до 511!", Alert.AlertType.WARNING, ButtonType.OK);
             return;
         }
-        Short calm = new Integer(Integer.parseInt(ECalm.getText())).shortValue();
+        Short calm = (short) Integer.parseInt(ECalm.getText());
         if(calm < 0 || calm > 511)
         {
             MessageBox("", "Значение calm должно быть от 0 до 511!", Alert.AlertType.WARNING, ButtonType.OK);
@@ -4527,7 +4527,7 @@ public class Controller implements Initializable {
         req.packet.CommandNo = ModbusConsts.C_ARCHDATA_MULTI_FAST;
 
         ByteBuffer bb = ByteBuffer.allocate(13);
-        bb.put((byte)(archTypeIdx.byteValue()));
+        bb.put(archTypeIdx.byteValue());
         bb.putInt(Integer.reverseBytes(stk));
         bb.putInt(Integer.reverseBytes(enk));
         bb.putShort(ModbusBase.ReverseWord(g_loader.shift));
@@ -4688,7 +4688,7 @@ public class Controller implements Initializable {
             reqa.packet.Addr = mbController.getAddress();
             reqa.packet.CommandNo = ModbusConsts.C_ARCHDATA_MULTI_FAST;
             ByteBuffer bba = ByteBuffer.allocate(13);
-            bba.put(new Integer((g_loader.arch_type)).byteValue());
+            bba.put((byte) g_loader.arch_type);
             bba.putInt(Integer.reverseBytes(stk));
             bba.putInt(Integer.reverseBytes(enk));
             bba.putShort(ModbusBase.ReverseWord(g_loader.shift));
@@ -4856,7 +4856,7 @@ public class Controller implements Initializable {
                 reqa.packet.Addr = mbController.getAddress();
                 reqa.packet.CommandNo = ModbusConsts.C_ARCHDATA_MULTI;
                 ByteBuffer bba = ByteBuffer.allocate(5);
-                bba.put(new Integer(g_loader.arch_type).byteValue());
+                bba.put((byte) g_loader.arch_type);
                 bba.putShort(ModbusBase.ReverseWord(g_loader.shift));
                 bba.putShort(ModbusBase.ReverseWord((short)24));
                 bba.position(0);
@@ -5618,7 +5618,7 @@ public class Controller implements Initializable {
 
         if (FirmwareChecker.IsServerSupported(g_fullVersion)) {
             Integer v = 0;
-            v = (Integer) RegionList.GetRegionList().get(cbHttpRegion.getSelectionModel().getSelectedItem());
+            v = RegionList.GetRegionList().get(cbHttpRegion.getSelectionModel().getSelectedItem());
             if (v == null)
                 v = 0;
             Integer httpRegion = v;
@@ -7353,8 +7353,8 @@ public class Controller implements Initializable {
             MessageBox("", "Значение дней калибровки времени должно быть от 1 до 999", Alert.AlertType.WARNING, ButtonType.OK);
             return;
         }
-        float secs1 = (float) (minutes*60);
-        float secs2 = (float) (days*24*60*60);
+        float secs1 = minutes*60;
+        float secs2 = days*24*60*60;
         // scale the nominal value 16 by the drift measured over the given period
         float realFreq = ((secs2 + sign*secs1)/secs2)*16;
         if(realFreq < 0){
@@ -7603,7 +7603,7 @@ public class Controller implements Initializable {
 	{
         if (event.getEventType().getName().compareTo("DIALOG_CLOSE_REQUEST") == 0) {
             Alert v = (Alert) event.getSource();
-            if (((ButtonType)v.getResult()).getButtonData().getTypeCode().compareTo("Y") == 0) {
+            if (v.getResult().getButtonData().getTypeCode().compareTo("Y") == 0) {
                 try
 				{
                     FileChooser fileChooser = new FileChooser();
@@ -7617,7 +7617,7 @@ public class Controller implements Initializable {
                     if (gsbProcId == 0) ext = "*.gsb";
                     else ext = "*.gsb2";
 					fileChooser.setInitialFileName("gsp01_" + FirmwareChecker.VersionToString(g_updateFwVersion) + "_" + g_updateFwVersion.toString());
-					fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Файл программы ГСП-Конфигуратор", new String[] {ext}));
+					fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Файл программы ГСП-Конфигуратор", ext));
 					final File res = fileChooser.showSaveDialog(tabPane.getScene().getWindow());
 
                     if (res == null) {
@@ -7679,7 +7679,7 @@ public class Controller implements Initializable {
 	{
         if (event.getEventType().getName().compareTo("DIALOG_CLOSE_REQUEST") == 0) {
             Alert v = (Alert) event.getSource();
-            if (((ButtonType)v.getResult()).getButtonData().getTypeCode().compareTo("Y") == 0) {
+            if (v.getResult().getButtonData().getTypeCode().compareTo("Y") == 0) {
                 try
 				{
                     FileChooser fileChooser = new FileChooser();
@@ -7689,7 +7689,7 @@ public class Controller implements Initializable {
                     if (defDir.isDirectory())
                         fileChooser.setInitialDirectory(defDir);
 
-					fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Файл программы ГСП-Конфигуратор", new String[] { "*.*"}));
+					fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Файл программы ГСП-Конфигуратор", "*.*"));
 					final File res = fileChooser.showSaveDialog(tabPane.getScene().getWindow());
 					if (res != null) {
 						Thread nf = new Thread(() -> {

@@ -138,7 +138,7 @@ public class ExportController implements Initializable {
         // сохраняем файл
         boolean res = xml.SaveToFile(f.getPath(), archTypeStr,
                 complexSN, counterSN, potr, potrAddr, archCreated, archLoadDateTime,
-                mdi.ctrType, mdi.imei, new Long(mdi.hwVersion).intValue(),
+                mdi.ctrType, mdi.imei, (int) mdi.hwVersion,
                 mdi.iccid, contrHour.toString());
         if (res == false){
             Controller.MessageBox(f.getPath(), "Ошибка выгрузки отчета!", Alert.AlertType.WARNING, ButtonType.OK);
@@ -183,7 +183,7 @@ public class ExportController implements Initializable {
         // сохраняем файл
         boolean res = txt.SaveToFile(f.getPath(), archTypeStr,
                 complexSN, counterSN, potr, potrAddr, archCreated, archLoadDateTime,
-                mdi.ctrType, mdi.imei, new Long(mdi.hwVersion).intValue(),
+                mdi.ctrType, mdi.imei, (int) mdi.hwVersion,
                 mdi.iccid, contrHour.toString());
         if (res == false){
             Controller.MessageBox(f.getPath(), "Ошибка выгрузки отчета!", Alert.AlertType.WARNING, ButtonType.OK);

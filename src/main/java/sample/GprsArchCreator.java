@@ -161,9 +161,9 @@ public class GprsArchCreator {
             buf.add((byte) 0);
             buf.add((byte) 0);
 
-            buf.add(new Integer(mi.loadDate.getDayOfMonth()).byteValue());
-            buf.add(new Integer(mi.loadDate.getMonthValue()).byteValue());
-            addData(buf, new Integer(mi.loadDate.getYear()).shortValue());
+            buf.add((byte) mi.loadDate.getDayOfMonth());
+            buf.add((byte) mi.loadDate.getMonthValue());
+            addData(buf, (short) mi.loadDate.getYear());
 
             buf.add(mi.contractHour);
             buf.add(mi.archType);
@@ -294,7 +294,7 @@ public class GprsArchCreator {
         for (int k = 0; k < read_cnt; k++) {
             sdata = storedata_t.FromBuffer(abb, k * recordSize);
             byte[] arr = new byte[64];
-            abb.position((int) k * recordSize);
+            abb.position(k * recordSize);
             abb.get(arr);
             abb.position(0);
             Integer crc16c = CRC16.calc(0xFFFF, arr);
@@ -467,7 +467,7 @@ public class GprsArchCreator {
                         day.get(0).dt.getMonthValue(),
                         day.get(0).dt.getDayOfMonth(),
                         0
-                ).intValue(), 0f, 0f, 0f, 0f, 0.0, 0f, 0.0, 0f, 0.0, (long) 0
+                ).intValue(), 0f, 0f, 0f, 0f, 0.0, 0f, 0.0, 0f, 0.0, 0L
         );
         dayArch.isInited = true;
         dayArch.archType = 1;
@@ -497,8 +497,7 @@ public class GprsArchCreator {
 
         for (int i = 0; i < len; i++) {
 
-            Integer r = Integer.valueOf(data[st + i]) ^ aesKey[shift];
-            data[st + i] = r.byteValue();
+            data[st + i] ^= aesKey[shift];
             shift++;
             if (shift >= 16) {
                 shift = 0;

@@ -14,15 +14,15 @@ public class InstantViewItem {
 	Boolean used= true;
 	Boolean used2= false;
 
-	Float iv= new Float(0); // мгновенное значение
-	Float ch= new Float(0); // текущий час
-	Float lh= new Float(0); // предыдущий час
-	Float cd= new Float(0); // сегодня
-	Float ld= new Float(0); // вчера
-	Float cm= new Float(0); // текущий месяц
-	Float lm= new Float(0); // прошлый месяц
+	Float iv= 0f; // мгновенное значение
+	Float ch= 0f; // текущий час
+	Float lh= 0f; // предыдущий час
+	Float cd= 0f; // сегодня
+	Float ld= 0f; // вчера
+	Float cm= 0f; // текущий месяц
+	Float lm= 0f; // прошлый месяц
 
-	Long lvalue= new Long(0);
-	Double dvalue= new Double(0);
+	Long lvalue= 0L;
+	Double dvalue= 0.0;
 	String format= "";
 }

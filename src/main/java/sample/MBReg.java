@@ -60,7 +60,7 @@ public class MBReg implements Comparable<MBReg> {
 		val.position(0);
 		if (dataType == DataType.dtInt16) {
 
-			return new Integer(val.getShort());
+			return (int) val.getShort();
 
 		} else {
 

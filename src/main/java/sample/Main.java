@@ -21,8 +21,6 @@ public class Main extends Application {
 
 		    URL u= getClass().getResource("/sample.fxml");
 
-		    FXMLLoader fxmlLoader= new FXMLLoader();
-
 		    Messages.Load();
 
 		    Parent root= FXMLLoader.load(u);

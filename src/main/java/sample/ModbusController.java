@@ -195,7 +195,7 @@ public class ModbusController {
             buffer.put(req.data.get(1));
             buffer.put(req.data.get(2));
             buffer.put(req.data.get(3));
-            StartReg = (int)buffer.getShort(0) & (int)0x0FFFF;
+            StartReg = buffer.getShort(0) & 0xFFFF;
         }
 
         switch (command) {
@@ -253,7 +253,7 @@ public class ModbusController {
                 last = ost;
 
             for (int j = 0; j < last; j++)
-                SetFlagFromData(StartReg++, (int)inparams.get(i + 1) & (1 << j) & 0xFF, Coils, Coils.size());
+                SetFlagFromData(StartReg++, inparams.get(i + 1) & (1 << j) & 0xFF, Coils, Coils.size());
 
         }
     }
@@ -268,23 +268,22 @@ public class ModbusController {
     }
 
     private void VichForceCoilRegisterSlaveAnswer(ArrayList<Byte> inparams, Integer startReg, short value){
-        int sh0 = ((int)inparams.get(0)& (int)0xFF ) | ((int)inparams.get(1) << 8 & (int)0xFF00);
-        int sh1 = ((int)inparams.get(2)& (int)0xFF ) | ((int)inparams.get(3) << 8 & (int)0xFF00);
-        int v = (sh1 == 0xFF00) ? 1 : 0;
+        int sh0 = (inparams.get(0) & 0xFF) | (inparams.get(1) << 8 & 0xFF00);
+        int sh1 = (inparams.get(2) & 0xFF) | (inparams.get(3) << 8 & 0xFF00);
         if (sh0 == startReg && sh1 != value)
             ;
     }
 
     private void VichPresetHoldRegistersSlaveAnswer(ArrayList<Byte> inparams, Integer startReg, short count){
-        int sh0 = ((int)inparams.get(0)& (int)0xFF ) | ((int)inparams.get(1) << 8 & (int)0xFF00);
-        int sh1 = ((int)inparams.get(2)& (int)0xFF ) | ((int)inparams.get(3) << 8 & (int)0xFF00);
+        int sh0 = (inparams.get(0) & 0xFF) | (inparams.get(1) << 8 & 0xFF00);
+        int sh1 = (inparams.get(2) & 0xFF) | (inparams.get(3) << 8 & 0xFF00);
         if (sh0 == startReg && sh1 != count)
             ;
     }
 
     private void VichPresetSingleRegisterSlaveAnswer(ArrayList<Byte> inparams, Integer startReg, short value){
-        int sh0 = ((int)inparams.get(0)& (int)0xFF ) | ((int)inparams.get(1) << 8 & (int)0xFF00);
-        int sh1 = ((int)inparams.get(2)& (int)0xFF ) | ((int)inparams.get(3) << 8 & (int)0xFF00);
+        int sh0 = (inparams.get(0) & 0xFF) | (inparams.get(1) << 8 & 0xFF00);
+        int sh1 = (inparams.get(2) & 0xFF) | (inparams.get(3) << 8 & 0xFF00);
         if (sh0 == startReg && sh1 != value)
             ;
     }
@@ -297,7 +296,7 @@ public class ModbusController {
             if ((i == cnt - 1) && (ost != 0))
                 last = ost;
             for (int j = 0; j < last; j++)
-                SetFlagFromData(StartReg++, (int)inparams.get(i + 1) & (1 << j) & 0xFF, discretes, discretes.size());//TODO: проверить
+                SetFlagFromData(StartReg++, inparams.get(i + 1) & (1 << j) & 0xFF, discretes, discretes.size());//TODO: проверить
         }
     }
 

@@ -43,8 +43,6 @@ public class ModbusRTU extends ModbusBase{
         int crc16 = CRC16.calc(0xFFFF, buf, 0, pos);
         buf[pos] = (byte) (crc16 & 0xFF);
         buf[pos + 1] = (byte) ((crc16 >> 8) & 0xFF);
-        int size = pos + 2;
-        Boolean result = false;
         try {
                 System.out.println("TX: " + ToHex(buf));
                 cp.writeBytes(buf);
@@ -101,7 +99,7 @@ public class ModbusRTU extends ModbusBase{
             ArrayList<Byte> Params = new ArrayList<Byte>();
             Short crc16 = 0;
             int params_size = ParseCommand(receivedBuf, Params, crc16, command_end_pos + 1);
-            int crc16_calc = (int) CRC16.calc(0xFFFF, receivedBuf, (receivedBuf.length-2));
+            int crc16_calc = CRC16.calc(0xFFFF, receivedBuf, (receivedBuf.length-2));
             int incrc16 = 0xFFFF & (receivedBuf[receivedBuf.length-2] & 0xFF | receivedBuf[receivedBuf.length-1]<<8 & 0xFF00);
             if (crc16_calc == incrc16) {
                 packet.Addr = Addr;
@@ -185,7 +183,7 @@ public class ModbusRTU extends ModbusBase{
                         }
                         if (checkCRC) {
                             int crc16 = CRC16.calc(0xFFFF, temp, temp.length - 2);
-                            int incrc16 = 0xFFFF & (temp[temp.length - 2] & 0xFF | (int) ((temp[temp.length - 1] << 8) & 0xFF00));
+                            int incrc16 = 0xFFFF & (temp[temp.length - 2] & 0xFF | ((temp[temp.length - 1] << 8) & 0xFF00));
                             if (crc16 == incrc16) {
                                 synchronized (readReady) {
                                     System.out.println("RX: " + ToHex(receivedBuf));

@@ -18,15 +18,13 @@ public class TxtReportCreator extends BaseReportCreator {
         if (events == 0) {
             return "";
         }
-        String fRet = "";
-        StringBuilder res = new StringBuilder(fRet);
+        StringBuilder res = new StringBuilder();
         for (int i = 0; i < 32; i++) {
             if ((events & (1 << i)) != 0) {
                 res.append(Controller.GetEventText(1 << i) + ";");
             }
         }
-        fRet = res.toString();
-        return fRet;
+        return res.toString();
     }
 
     @Override

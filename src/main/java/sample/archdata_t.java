@@ -80,7 +80,7 @@ public class archdata_t implements Comparable<archdata_t> {
     @Override
     public int hashCode() {
         int result = (dt == null) ? 0 : dt.hashCode();
-        result = 31 * result + 23 *((Integer)crc.hashCode());
+        result = 31 * result + 23 * crc.hashCode();
         return result;
     }
     @Override
@@ -93,8 +93,6 @@ public class archdata_t implements Comparable<archdata_t> {
             return false;
         }
         archdata_t ad = (archdata_t)o;
-        if ((ad==null)||(this==null))
-            return false;
         return this.compareTo(ad)==0;
     }
 
