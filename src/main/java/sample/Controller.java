@@ -7386,87 +7386,87 @@ public class Controller implements Initializable {
         ForceSingleCoilAsync(p.addr, true, cb);
     }
 
-    private static ObservableValue archEventsValue(TableColumn.CellDataFeatures cellData) {
-        if (!(((archdata_t)cellData.getValue()).isInited))
+    private static ObservableValue<String> archEventsValue(TableColumn.CellDataFeatures<archdata_t, String> cellData) {
+        if (!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("---");
-        if (!(((archdata_t)cellData.getValue()).summaryObj))
-            return new ReadOnlyStringWrapper(BuildEventsString(((archdata_t)cellData.getValue()).events));
+        if (!cellData.getValue().summaryObj)
+            return new ReadOnlyStringWrapper(BuildEventsString(cellData.getValue().events));
         else {
             return new ReadOnlyStringWrapper("---");
         }
     }
 
-    private static ObservableValue archVsterrallValue(TableColumn.CellDataFeatures cellData) {
-        if (!(((archdata_t)cellData.getValue()).isInited))
+    private static ObservableValue<String> archVsterrallValue(TableColumn.CellDataFeatures<archdata_t, String> cellData) {
+        if (!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("---");
-        return new ReadOnlyStringWrapper(String.format(archdata_t.vstFormat, ((archdata_t) cellData.getValue()).vsterrall));
+        return new ReadOnlyStringWrapper(String.format(archdata_t.vstFormat, cellData.getValue().vsterrall));
     }
 
-    private static ObservableValue archVstallValue(TableColumn.CellDataFeatures cellData) {
-        if (!(((archdata_t)cellData.getValue()).isInited))
+    private static ObservableValue<String> archVstallValue(TableColumn.CellDataFeatures<archdata_t, String> cellData) {
+        if (!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("---");
-        return new ReadOnlyStringWrapper(String.format(archdata_t.vstFormat, ((archdata_t) cellData.getValue()).vstall));
+        return new ReadOnlyStringWrapper(String.format(archdata_t.vstFormat, cellData.getValue().vstall));
     }
 
-    private static ObservableValue archVallValue(TableColumn.CellDataFeatures cellData) {
-        if (!(((archdata_t)cellData.getValue()).isInited))
+    private static ObservableValue<String> archVallValue(TableColumn.CellDataFeatures<archdata_t, String> cellData) {
+        if (!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("---");
-        return new ReadOnlyStringWrapper(String.format(archdata_t.vFormat, ((archdata_t) cellData.getValue()).vall));
+        return new ReadOnlyStringWrapper(String.format(archdata_t.vFormat, cellData.getValue().vall));
     }
 
-    private static ObservableValue archVsterrValue(TableColumn.CellDataFeatures cellData) {
-        if (!(((archdata_t)cellData.getValue()).isInited))
+    private static ObservableValue<String> archVsterrValue(TableColumn.CellDataFeatures<archdata_t, String> cellData) {
+        if (!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("---");
-        return new ReadOnlyStringWrapper(String.format(archdata_t.vstFormat, ((archdata_t) cellData.getValue()).vsterr));
+        return new ReadOnlyStringWrapper(String.format(archdata_t.vstFormat, cellData.getValue().vsterr));
     }
 
-    private static ObservableValue archVstValue(TableColumn.CellDataFeatures cellData) {
-        if (!(((archdata_t)cellData.getValue()).isInited))
+    private static ObservableValue<String> archVstValue(TableColumn.CellDataFeatures<archdata_t, String> cellData) {
+        if (!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("---");
-        return new ReadOnlyStringWrapper(String.format(archdata_t.vstFormat, ((archdata_t) cellData.getValue()).vst));
+        return new ReadOnlyStringWrapper(String.format(archdata_t.vstFormat, cellData.getValue().vst));
     }
 
-    private static ObservableValue archVValue(TableColumn.CellDataFeatures cellData) {
-        if (!(((archdata_t)cellData.getValue()).isInited))
+    private static ObservableValue<String> archVValue(TableColumn.CellDataFeatures<archdata_t, String> cellData) {
+        if (!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("---");
-        return new ReadOnlyStringWrapper(String.format(archdata_t.vFormat, ((archdata_t) cellData.getValue()).v));
+        return new ReadOnlyStringWrapper(String.format(archdata_t.vFormat, cellData.getValue().v));
     }
 
-    private static ObservableValue archKValue(TableColumn.CellDataFeatures cellData) {
-        if (!(((archdata_t)cellData.getValue()).isInited))
+    private static ObservableValue<String> archKValue(TableColumn.CellDataFeatures<archdata_t, String> cellData) {
+        if (!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("---");
-        return new ReadOnlyStringWrapper(String.format(archdata_t.kFormat, ((archdata_t) cellData.getValue()).k));
+        return new ReadOnlyStringWrapper(String.format(archdata_t.kFormat, cellData.getValue().k));
     }
 
-    private static ObservableValue archTValue(TableColumn.CellDataFeatures cellData) {
-        if (!(((archdata_t)cellData.getValue()).isInited))
+    private static ObservableValue<String> archTValue(TableColumn.CellDataFeatures<archdata_t, String> cellData) {
+        if (!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("---");
-        return new ReadOnlyStringWrapper(String.format(archdata_t.tFormat, ((archdata_t) cellData.getValue()).t));
+        return new ReadOnlyStringWrapper(String.format(archdata_t.tFormat, cellData.getValue().t));
     }
 
-    private static ObservableValue archPValue(TableColumn.CellDataFeatures cellData) {
-        if (!(((archdata_t)cellData.getValue()).isInited))
+    private static ObservableValue<String> archPValue(TableColumn.CellDataFeatures<archdata_t, String> cellData) {
+        if (!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("---");
-        return new ReadOnlyStringWrapper(String.format(archdata_t.pFormat, ((archdata_t) cellData.getValue()).p));
+        return new ReadOnlyStringWrapper(String.format(archdata_t.pFormat, cellData.getValue().p));
     }
 
-    private static ObservableValue archPeriodValue(TableColumn.CellDataFeatures cellData) {
-        if(!(((archdata_t)cellData.getValue()).isInited))
+    private static ObservableValue<String> archPeriodValue(TableColumn.CellDataFeatures<archdata_t, String> cellData) {
+        if(!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("---");
-        if(((archdata_t)cellData.getValue()).summaryObj)
+        if(cellData.getValue().summaryObj)
             return new ReadOnlyStringWrapper("Итого");
         else {
-            if(((archdata_t)cellData.getValue()).archType == 0) {
-                String s = dateTimeDateFormatter.format(((archdata_t)cellData.getValue()).dt) + " " + dateTimeHourFormatter.format(((archdata_t)cellData.getValue()).dt) + " - " +
-                        dateTimeHourFormatter.format(((archdata_t)cellData.getValue()).dt.plusHours(1));
+            if(cellData.getValue().archType == 0) {
+                String s = dateTimeDateFormatter.format(cellData.getValue().dt) + " " + dateTimeHourFormatter.format(cellData.getValue().dt) + " - " +
+                        dateTimeHourFormatter.format(cellData.getValue().dt.plusHours(1));
                 return new ReadOnlyStringWrapper(s);
-            } else if (((archdata_t)cellData.getValue()).archType == 1) {
-                String s = dateTimeDayFormatter.format(((archdata_t)cellData.getValue()).dt) + " - " +
-                        dateTimeDayFormatter.format(((archdata_t)cellData.getValue()).dt.plusDays(1));
+            } else if (cellData.getValue().archType == 1) {
+                String s = dateTimeDayFormatter.format(cellData.getValue().dt) + " - " +
+                        dateTimeDayFormatter.format(cellData.getValue().dt.plusDays(1));
                 return new ReadOnlyStringWrapper(s);
-            } else if(((archdata_t)cellData.getValue()).archType == 2) {
-                String s = dateTimeMonthFormatter.format(((archdata_t)cellData.getValue()).dt) + " - " +
-                        dateTimeMonthFormatter.format(((archdata_t)cellData.getValue()).dt.plusMonths(1));
+            } else if(cellData.getValue().archType == 2) {
+                String s = dateTimeMonthFormatter.format(cellData.getValue().dt) + " - " +
+                        dateTimeMonthFormatter.format(cellData.getValue().dt.plusMonths(1));
                 return new ReadOnlyStringWrapper(s);
             }
             return new ReadOnlyStringWrapper("---");
@@ -7499,103 +7499,103 @@ public class Controller implements Initializable {
         }
     }
 
-    private ObservableValue errorsStateValue(TableColumn.CellDataFeatures cellData) {
+    private ObservableValue<String> errorsStateValue(TableColumn.CellDataFeatures<ErrorsViewItem, String> cellData) {
         if(!mbController.getConnected())
             return new ReadOnlyStringWrapper("");
-        if(!((ErrorsViewItem)cellData.getValue()).isInited)
+        if(!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("");
-        if(((ErrorsViewItem)cellData.getValue()).isSpecial) {
-            if(((ErrorsViewItem)cellData.getValue()).fval >= 70.0f)
+        if(cellData.getValue().isSpecial) {
+            if(cellData.getValue().fval >= 70.0f)
                 return new ReadOnlyStringWrapper("Нормальный заряд");
-            else if(((ErrorsViewItem)cellData.getValue()).fval >= 40.0f)
+            else if(cellData.getValue().fval >= 40.0f)
                 return new ReadOnlyStringWrapper("Средний заряд");
-            else if(((ErrorsViewItem)cellData.getValue()).fval >= 10.0f)
+            else if(cellData.getValue().fval >= 10.0f)
                 return new ReadOnlyStringWrapper("Низкий заряд");
             else
                 return new ReadOnlyStringWrapper("Критический заряд");
         }
-        if(((ErrorsViewItem)cellData.getValue()).isRaised)
-            return new ReadOnlyStringWrapper(((ErrorsViewItem) cellData.getValue()).description);
-        else if(((ErrorsViewItem) cellData.getValue()).extraFlag)
-            return new ReadOnlyStringWrapper(((ErrorsViewItem) cellData.getValue()).extraDescr);
+        if(cellData.getValue().isRaised)
+            return new ReadOnlyStringWrapper(cellData.getValue().description);
+        else if(cellData.getValue().extraFlag)
+            return new ReadOnlyStringWrapper(cellData.getValue().extraDescr);
         return new ReadOnlyStringWrapper("");
     }
 
-    private ObservableValue errorsStatusValue(TableColumn.CellDataFeatures cellData) {
+    private ObservableValue<String> errorsStatusValue(TableColumn.CellDataFeatures<ErrorsViewItem, String> cellData) {
         if(!mbController.getConnected())
             return new ReadOnlyStringWrapper("");
-        if(!((ErrorsViewItem)cellData.getValue()).isInited)
+        if(!cellData.getValue().isInited)
             return new ReadOnlyStringWrapper("");
-        if(((ErrorsViewItem)cellData.getValue()).isSpecial)
-            return new ReadOnlyStringWrapper(String.format("%.1f", ((ErrorsViewItem)cellData.getValue()).fval)+" %");
-        if(((ErrorsViewItem)cellData.getValue()).isRaised || ((ErrorsViewItem)cellData.getValue()).extraFlag)
+        if(cellData.getValue().isSpecial)
+            return new ReadOnlyStringWrapper(String.format("%.1f", cellData.getValue().fval)+" %");
+        if(cellData.getValue().isRaised || cellData.getValue().extraFlag)
             return new ReadOnlyStringWrapper("есть ошибка");
         else
             return new ReadOnlyStringWrapper("нет ошибки");
     }
 
-    private static ObservableValue errorsNameValue(TableColumn.CellDataFeatures cellData) {
-        String s = ((ErrorsViewItem)cellData.getValue()).name;
+    private static ObservableValue<String> errorsNameValue(TableColumn.CellDataFeatures<ErrorsViewItem, String> cellData) {
+        String s = cellData.getValue().name;
         return new ReadOnlyStringWrapper(s);
     }
 
-    private static ObservableValue instantLmValue(TableColumn.CellDataFeatures cellData) {
-        if(((InstantViewItem)cellData.getValue()).used2)
+    private static ObservableValue<String> instantLmValue(TableColumn.CellDataFeatures<InstantViewItem, String> cellData) {
+        if(cellData.getValue().used2)
             return new ReadOnlyStringWrapper("---");
         else
-            return new ReadOnlyStringWrapper(String.format(((InstantViewItem)cellData.getValue()).format, ((InstantViewItem)cellData.getValue()).lm));
+            return new ReadOnlyStringWrapper(String.format(cellData.getValue().format, cellData.getValue().lm));
     }
 
-    private static ObservableValue instantCmValue(TableColumn.CellDataFeatures cellData) {
-        if(((InstantViewItem)cellData.getValue()).used2)
+    private static ObservableValue<String> instantCmValue(TableColumn.CellDataFeatures<InstantViewItem, String> cellData) {
+        if(cellData.getValue().used2)
             return new ReadOnlyStringWrapper("---");
         else
-            return new ReadOnlyStringWrapper(String.format(((InstantViewItem)cellData.getValue()).format, ((InstantViewItem)cellData.getValue()).cm));
+            return new ReadOnlyStringWrapper(String.format(cellData.getValue().format, cellData.getValue().cm));
     }
 
-    private static ObservableValue instantLdValue(TableColumn.CellDataFeatures cellData) {
-        if(((InstantViewItem)cellData.getValue()).used2)
+    private static ObservableValue<String> instantLdValue(TableColumn.CellDataFeatures<InstantViewItem, String> cellData) {
+        if(cellData.getValue().used2)
             return new ReadOnlyStringWrapper("---");
         else
-            return new ReadOnlyStringWrapper(String.format(((InstantViewItem)cellData.getValue()).format, ((InstantViewItem)cellData.getValue()).ld));
+            return new ReadOnlyStringWrapper(String.format(cellData.getValue().format, cellData.getValue().ld));
     }
 
-    private static ObservableValue instantCdValue(TableColumn.CellDataFeatures cellData) {
-        if(((InstantViewItem)cellData.getValue()).used2)
+    private static ObservableValue<String> instantCdValue(TableColumn.CellDataFeatures<InstantViewItem, String> cellData) {
+        if(cellData.getValue().used2)
             return new ReadOnlyStringWrapper("---");
         else
-            return new ReadOnlyStringWrapper(String.format(((InstantViewItem)cellData.getValue()).format, ((InstantViewItem)cellData.getValue()).cd));
+            return new ReadOnlyStringWrapper(String.format(cellData.getValue().format, cellData.getValue().cd));
     }
 
-    private static ObservableValue instantLhValue(TableColumn.CellDataFeatures cellData) {
-        if(((InstantViewItem)cellData.getValue()).used2)
+    private static ObservableValue<String> instantLhValue(TableColumn.CellDataFeatures<InstantViewItem, String> cellData) {
+        if(cellData.getValue().used2)
             return new ReadOnlyStringWrapper("---");
         else
-            return new ReadOnlyStringWrapper(String.format(((InstantViewItem)cellData.getValue()).format, ((InstantViewItem)cellData.getValue()).lh));
+            return new ReadOnlyStringWrapper(String.format(cellData.getValue().format, cellData.getValue().lh));
     }
 
-    private static ObservableValue instantChValue(TableColumn.CellDataFeatures cellData) {
-        if(((InstantViewItem)cellData.getValue()).used2)
+    private static ObservableValue<String> instantChValue(TableColumn.CellDataFeatures<InstantViewItem, String> cellData) {
+        if(cellData.getValue().used2)
             return new ReadOnlyStringWrapper("---");
         else
-            return new ReadOnlyStringWrapper(String.format(((InstantViewItem)cellData.getValue()).format, ((InstantViewItem)cellData.getValue()).ch));
+            return new ReadOnlyStringWrapper(String.format(cellData.getValue().format, cellData.getValue().ch));
     }
 
-    private static ObservableValue instantValueValue(TableColumn.CellDataFeatures cellData) {
-        if(((InstantViewItem)cellData.getValue()).used) {
-            if(((InstantViewItem)cellData.getValue()).isLongVal)
-                return new ReadOnlyStringWrapper(String.format(((InstantViewItem)cellData.getValue()).format, ((InstantViewItem)cellData.getValue()).dvalue));
+    private static ObservableValue<String> instantValueValue(TableColumn.CellDataFeatures<InstantViewItem, String> cellData) {
+        if(cellData.getValue().used) {
+            if(cellData.getValue().isLongVal)
+                return new ReadOnlyStringWrapper(String.format(cellData.getValue().format, cellData.getValue().dvalue));
             else
-                return new ReadOnlyStringWrapper(String.format(((InstantViewItem) cellData.getValue()).format, ((InstantViewItem) cellData.getValue()).iv));
+                return new ReadOnlyStringWrapper(String.format(cellData.getValue().format, cellData.getValue().iv));
         }
-        else if(((InstantViewItem)cellData.getValue()).used2) {
-            return new ReadOnlyStringWrapper(String.format(((InstantViewItem) cellData.getValue()).format, ((InstantViewItem) cellData.getValue()).iv * 3600.0F * 1000.0F));
+        else if(cellData.getValue().used2) {
+            return new ReadOnlyStringWrapper(String.format(cellData.getValue().format, cellData.getValue().iv * 3600.0F * 1000.0F));
         } else
             return new ReadOnlyStringWrapper("---");
     }
 
-    private static ObservableValue instantNameValue(TableColumn.CellDataFeatures cellData) {
-        return new ReadOnlyStringWrapper(((InstantViewItem)cellData.getValue()).ParamName);
+    private static ObservableValue<String> instantNameValue(TableColumn.CellDataFeatures<InstantViewItem, String> cellData) {
+        return new ReadOnlyStringWrapper(cellData.getValue().ParamName);
     }
 
 
